@@ -1,0 +1,33 @@
+package net.elrelia.mcf2.exception.base;
+
+public enum MCFErrorCode
+{
+	JMS_ERROR("MCF-JMS"),  
+	XML_ERROR("MCF-XML"),
+	JAXB_ERROR("MCF-XML-JAXB"),
+	SAX_ERROR("MCF-XML-SAX"),
+	
+	WRONG_MESSAGE_TYPE("MCF-WRONG-TYPE"),
+	
+	SOAP_WRONG_MESSAGE_TYPE("MCF-SOAP-WRONG-TYPE"),
+	
+	SERVICE_NOT_FOUND("MCF-SERVICE-NOT-FOUND"),
+	
+	SOAP_ACTION_UNKNOWN("MCF-SOAP-ACTION-UNKNOWN"),
+	
+	SOAP_XML_PROBLEM("MCF-SOAP-XML-PROBLEM"),
+
+	NOT_AUTHORIZED_TO_ACCESS_SERVICE("MCF-NOT-AUTHORIZED-TO-ACCESS-SERVICE"),
+	
+	AUTHENTICATION_FAILED("MCF-AUTHORIZATION-FAILURE");
+
+	private String errorCode;
+
+	MCFErrorCode (String errorCode) {
+		this.errorCode = errorCode;
+	}
+
+	public String getErrorCode() {
+		return errorCode;
+	}
+}

@@ -1,0 +1,30 @@
+package net.elrelia.mcf2.model;
+
+import javax.xml.bind.JAXBElement;
+
+/**
+ * Represents an template for creating an {@link ServiceEvent}.
+ */
+public interface ServiceEventTemplate {
+
+    /**
+     * create event out of this template.
+     * 
+     * @param jaxBPayload
+     */
+    ServiceEvent<JAXBElement<?>> createEvent(JAXBElement<?> jaxBPayload);
+
+    /**
+     * create event out of this template.
+     * 
+     * @param xmlPayload
+     * @param serviceName
+     * @param serviceVersion
+     */
+    ServiceEvent<String> createEvent(String xmlPayload, String serviceName, String serviceVersion);
+
+    String getCorrelationID();
+
+    String getEventTo();
+
+}

@@ -1,0 +1,178 @@
+package net.elrelia.mcf2.xml;
+
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.xml.XMLConstants;
+import javax.xml.bind.JAXBContext;
+import javax.xml.bind.JAXBException;
+import javax.xml.bind.Marshaller;
+import javax.xml.bind.Unmarshaller;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+import javax.xml.transform.sax.SAXSource;
+import javax.xml.validation.Schema;
+import javax.xml.validation.SchemaFactory;
+
+import net.elrelia.mcf2.exception.base.MCFErrorCode;
+import net.elrelia.mcf2.exception.internal.XMLException;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.util.StringUtils;
+import org.w3c.dom.ls.LSResourceResolver;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+
+public class ExperimentalXmlProcessor {
+	private final static Log log = LogFactory
+			.getLog(ExperimentalXmlProcessor.class);
+
+	private Map<String, Schema> schemas = new HashMap<>();
+	private Map<String, JAXBContext> contexts = new HashMap<>();
+	private LSResourceResolver resourceResolver;
+	private static ExperimentalXmlProcessor xmlProcessor = new ExperimentalXmlProcessor();
+
+	protected ExperimentalXmlProcessor() {
+	}
+
+	public static ExperimentalXmlProcessor getInstance() {
+		return xmlProcessor;
+	}
+
+	public String serialize(Object object, String schemaName, String contextName) throws XMLException {
+		if (log.isDebugEnabled()) {
+			log.debug("Serialize: schema: " + schemaName + ", context: " + contextName);
+		}
+		if (object == null) {
+			log.warn("Serialize: JAXBElement is null (Schema: " + schemaName + ", context: " + contextName + ")");
+			throw new XMLException(MCFErrorCode.XML_ERROR, "JAXBElement is null");
+		}
+
+		try {
+			JAXBContext ctx = getContext(contextName);
+			Marshaller marshaller = ctx.createMarshaller();
+			marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
+			if (schemaName != null) {
+				marshaller.setSchema(getSchema(schemaName));
+				marshaller.setProperty(Marshaller.JAXB_NO_NAMESPACE_SCHEMA_LOCATION, schemaName);
+			}
+
+			StringWriter writer = new StringWriter();
+			marshaller.marshal(object, writer);
+			return writer.toString();
+		} catch (JAXBException ex) {
+			if (log.isDebugEnabled())
+				log.debug("serialize failed", ex);
+			throw new XMLException(MCFErrorCode.JAXB_ERROR, ex);
+		} catch (SAXException ex) {
+			if (log.isDebugEnabled())
+				log.debug("serialize failed", ex);
+			throw new XMLException(MCFErrorCode.SAX_ERROR, ex);
+		}
+	}
+
+	public Object deserialize(String xml, String schemaName, String contextName) throws XMLException {
+		if (log.isDebugEnabled()) {
+			log.debug("Deserialize: schema: " + schemaName + ", context: " + contextName);
+		}
+		if (!StringUtils.hasText(xml)) {
+			log.warn("Deserialize: XML is null or empty (schema: " + schemaName + ", context: " + contextName + ")");
+			throw new XMLException(MCFErrorCode.XML_ERROR, "XML is null or empty");
+		}
+		try {
+			JAXBContext ctx = getContext(contextName);
+			Unmarshaller unmarshaller = ctx.createUnmarshaller();
+			if (schemaName != null) {
+				unmarshaller.setSchema(getSchema(schemaName));
+			}
+			return unmarshaller.unmarshal(secureSource(xml));
+		} catch (JAXBException ex) {
+			if (log.isDebugEnabled())
+				log.debug("deserialize failed", ex);
+			throw new XMLException(MCFErrorCode.JAXB_ERROR, ex);
+		} catch (SAXException ex) {
+			if (log.isDebugEnabled())
+				log.debug("deserialize failed", ex);
+			throw new XMLException(MCFErrorCode.SAX_ERROR, ex);
+		} catch (IllegalArgumentException ex) {
+			if (log.isDebugEnabled())
+				log.debug("deserialize failed", ex);
+			throw new XMLException(MCFErrorCode.XML_ERROR, ex);
+		}
+	}
+
+	/**
+	 * Wraps the XML in a source whose parser does not resolve external entities.
+	 */
+	private static SAXSource secureSource(String xml) throws SAXException {
+		try {
+			SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+			parserFactory.setNamespaceAware(true);
+			parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			parserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			XMLReader reader = parserFactory.newSAXParser().getXMLReader();
+			return new SAXSource(reader, new InputSource(new StringReader(xml)));
+		} catch (ParserConfigurationException ex) {
+			throw new SAXException(ex);
+		}
+	}
+
+	protected synchronized Schema getSchema(String schemaName) throws SAXException {
+		long processTimeStart = System.currentTimeMillis();
+		try {
+			Schema schema = schemas.get(schemaName);
+			if (schema == null) {
+				SchemaFactory schemaFactory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
+				if (resourceResolver != null) {
+					schemaFactory.setResourceResolver(resourceResolver);
+				}
+				URL url = ExperimentalXmlProcessor.class.getClassLoader().getResource(schemaName);
+				if (url == null) {
+					url = ClassLoader.getSystemResource(schemaName);
+				}
+				if (url == null) {
+					if (log.isDebugEnabled())
+						log.debug("Failed to load schema: " + schemaName);
+					throw new SAXException("Failed to load schema: " + schemaName);
+				} else {
+					if (log.isDebugEnabled())
+						log.debug("schema: " + schemaName + ", URL: " + url);
+				}
+				schema = schemaFactory.newSchema(url);
+				schemas.put(schemaName, schema);
+			}
+			return schema;
+		} finally {
+			if (log.isDebugEnabled())
+				log.debug("getSchema done in " + (System.currentTimeMillis() - processTimeStart) + " ms");
+		}
+	}
+
+	protected synchronized JAXBContext getContext(String contextName) throws JAXBException {
+		if (contextName == null)
+			throw new JAXBException("ContextName is null.");
+		JAXBContext ctx = contexts.get(contextName);
+		if (ctx == null) {
+			long processTimeStart = System.currentTimeMillis();
+			ctx = JAXBContext.newInstance(contextName);
+			if (log.isDebugEnabled())
+				log.debug("JAXBContext.newInstance " + contextName + " done in "
+						+ (System.currentTimeMillis() - processTimeStart) + " ms");
+			contexts.put(contextName, ctx);
+		}
+		return ctx;
+	}
+
+	@Autowired(required = false)
+	public synchronized void setResourceResolver(LSResourceResolver resourceResolver) {
+		this.resourceResolver = resourceResolver;
+	}
+
+}
