@@ -47,6 +47,42 @@ import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 
+/**
+ * Utility class for the creation of EPSM fatalServiceResponse messages.
+ *
+ * Use the {@link #createFatalServiceResponse(Session, Message, MCFMessageConversionException)}
+ * to create a new fatalServiceResponse message (or a SOAP fault for SOAP requests) from the incoming
+ * Service(r) request message.
+ *
+ * <p>The created new jms TextMessage contains the jaxb serialized fatalServiceResponse similar to the
+ * following example:</p>
+ *
+ * <pre>
+ * &lt;fatalServiceResponse version="001"&gt;
+ * &nbsp;&nbsp;&lt;fatalServiceResponseOutput&gt;
+ * &nbsp;&nbsp;&nbsp;&lt;result&gt;false&lt;/result&gt;
+ * &nbsp;&nbsp;&nbsp;&lt;errorCode&gt;0019999&lt;/errorCode&gt;
+ * &nbsp;&nbsp;&nbsp;&lt;errorText&gt;Error Message above&lt;/errorText&gt;
+ * &nbsp;&nbsp;&nbsp;&lt;textFatalService&gt;
+ * &nbsp;&nbsp;&nbsp;&nbsp;ServiceResponse serviceName="serviceName"&gt;
+ * &nbsp;&nbsp;&nbsp;&nbsp;&lt;class-dderp&gt;dernalkli&lt;/class-dderp&gt;
+ * &nbsp;&nbsp;&nbsp;&nbsp;&lt;/ServiceResponse&gt;
+ * &nbsp;&nbsp;&nbsp;&lt;/textFatalService&gt;
+ * &nbsp;&nbsp;&lt;/fatalServiceResponseOutput&gt;
+ * &lt;/fatalServiceResponse&gt;
+ * </pre>
+ *
+ * <p>The created new jms TextMessage recieves the following properties:</p>
+ *
+ * <ul>
+ *   <li><code>JMSType = Response</code> (only when created from a ServiceAnswer)</li>
+ *   <li><code>ReplyTo = null</code> (only when created from a ServiceAnswer)</li>
+ *   <li><code>SBUS_Servicename = fatalServiceResponse</code></li>
+ *   <li><code>SBUS_Serviceversion = 001</code></li>
+ *   <li><code>SBUS_JaxbJavaPackage = net.elrelia.sbus.epsm_sbus_001</code></li>
+ *   <li><code>SBUS_FatalErrorCode = errorcode</code> (if set in mcfException.getMCFErrorCode())</li>
+ * </ul>
+ */
 public class FatalResponseFactory {
 	
 	public static final String FATAL_SERVICE_RESPONSE_NAME = "fatalServiceResponse";
@@ -115,7 +151,7 @@ public class FatalResponseFactory {
 
 			if (serviceAnswer instanceof ServiceResponseJaxb) {
 				
-				String payloadAsText = xmlProcessor.serialize(((ServiceResponseJaxb<?>) serviceAnswer).getPayload(), null, context);
+				String payloadAsText = xmlProcessor.serialize(((ServiceResponseJaxb) serviceAnswer).getPayload(), null, context);
 				fatalServiceResponseOutput.setTextFatalService(payloadAsText);
 				
 			} else if (serviceAnswer instanceof ServiceResponseXml) {

@@ -28,6 +28,8 @@ import org.springframework.util.StringUtils;
 
 /**
  * Extension to the Spring JmsTemplate that allows the Spring framework to work with the MCF.
+ * MCFJmsTemplate uses a per-thread timeout for receiving data. It is also used for
+ * message logging.
  * 
  */
 public class MCFJmsTemplate extends JmsTemplate {

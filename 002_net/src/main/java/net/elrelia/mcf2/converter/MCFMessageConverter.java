@@ -317,7 +317,7 @@ public class MCFMessageConverter implements MessageConverter {
         // serialization of the payload
         if (answer instanceof ServiceResponseJaxb) {
             try {
-                outXML = xmlProcessor.serialize(((ServiceResponseJaxb<?>) answer).getPayload(), answer.getSchema(), answer.getJavaPackage());
+                outXML = xmlProcessor.serialize(((ServiceResponseJaxb) answer).getPayload(), answer.getSchema(), answer.getJavaPackage());
             } catch (XMLException ex) {
                 throw new ResponseMessageConversionException(answer, ex.getMCFErrorCode(), ex, ""+ ex.getCause());
             }

@@ -1,5 +1,8 @@
 package net.elrelia.mcf2.util;
 
+import java.io.File;
+import java.io.IOException;
+
 import javax.jms.Message;
 
 import org.apache.commons.logging.Log;
@@ -13,6 +16,10 @@ interface MessageLogger {
     void write(Message message);
 
     void write(Message message, final String prefix);
+
+    void write(Message message, String directory, String filename);
+
+    String readXmlFile(File file) throws IOException;
 
     void log(String stage, Log log, Message message);
 }

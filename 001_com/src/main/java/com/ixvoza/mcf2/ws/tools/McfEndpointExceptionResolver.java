@@ -1,6 +1,5 @@
 package com.ixvoza.mcf2.ws.tools;
 
-import com.sun.xml.bind.marshaller.NamespacePrefixMapper;
 import com.ixvoza.mcf2.ws.exception.FunctionalException;
 import com.ixvoza.mcf2.ws.exception.FunctionalRuntimeException;
 import com.ixvoza.mcf2.ws.exception.SoapException;
@@ -124,7 +123,7 @@ public class McfEndpointExceptionResolver implements EndpointExceptionResolver
 			Marshaller marshaller = ctx.createMarshaller();
 			marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
 			try {
-				marshaller.setProperty("com.sun.xml.bind.namespacePrefixMapper", this.new NamespacePrefixMapperImpl());
+				marshaller.setProperty("com.sun.xml.bind.namespacePrefixMapper", new NamespacePrefixMapperImpl());
 			} catch (PropertyException ignore) {
 				// ignored if the JAXB implementation does not support the prefix mapper
 			}
@@ -144,36 +143,6 @@ public class McfEndpointExceptionResolver implements EndpointExceptionResolver
 		MCFMessageListenerAdapter.signalFault(appMonLogError);
 
 		return true;
-	}
-
-	/**
-	 * NamespacePrefixMapperImpl
-	 */
-	class NamespacePrefixMapperImpl extends NamespacePrefixMapper
-	{
-
-		@Override
-		public String getPreferredPrefix(String namespaceUri, String suggestion,
-				boolean requirePrefix)
-		{
-			String prefix;
-			if ("http://www.w3.org/2001/XMLSchema-instance".equals(namespaceUri)) {
-				prefix = "xsi";
-			} else if ("http://www.vodafone.de/ESB/Schema/Common/BaseTypes-ESB-001"
-					.equals(namespaceUri)) {
-				prefix = "base";
-			} else {
-				prefix = suggestion;
-			}
-			return prefix;
-		}
-
-		@Override
-		public String[] getPreDeclaredNamespaceUris()
-		{
-			return new String[] { "http://www.w3.org/2001/XMLSchema-instance" };
-		}
-
 	}
 
 }

@@ -21,7 +21,7 @@ public abstract class DocumentUtils {
 	private static final Log log = LogFactory.getLog(DocumentUtils.class);
 	
 	public static void serialize(Document document, Writer writer) {
-		OutputFormat format = new OutputFormat(document);
+		OutputFormat format = new OutputFormat("xml", "UTF-8", true);
 		format.setLineWidth(80);
 		format.setIndenting(true);
 		format.setIndent(2);
