@@ -21,7 +21,7 @@ public interface ServiceEventTemplate {
      * @param serviceName
      * @param serviceVersion
      */
-    ServiceEvent<String> createEvent(String xmlPayload, String serviceName, String serviceVersion);
+    ServiceEvent<String> createEvent(String serviceName, String serviceVersion, String xmlPayload);
 
     String getCorrelationID();
 

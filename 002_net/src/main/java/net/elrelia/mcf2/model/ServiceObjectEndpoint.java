@@ -14,7 +14,7 @@ public interface ServiceObjectEndpoint<T> extends ServiceResponse<T> {
 
     ServiceResponse<JAXBElement<?>> createResponse(JAXBElement<?> payload);
 
-    ServiceResponse<String> createResponse(String payload, String serviceName, String serviceVersion);
+    ServiceResponse<String> createResponse(String serviceName, String serviceVersion, String payload);
 
     /**
      * create EventTemplate out of this object.
