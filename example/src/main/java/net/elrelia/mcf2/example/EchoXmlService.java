@@ -1,7 +1,11 @@
 package net.elrelia.mcf2.example;
 
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
 import javax.jms.JMSException;
 
+import net.elrelia.mcf2.exception.DelayException;
 import net.elrelia.mcf2.exception.RetryException;
 import net.elrelia.mcf2.model.ServiceObjectEndpoint;
 import net.elrelia.mcf2.model.ServiceResponse;
@@ -17,13 +21,16 @@ import org.apache.commons.logging.LogFactory;
 /**
  * Example raw XML service "echoXml,001": answers &lt;text&gt;...&lt;/text&gt; with the text upper-cased and
  * reversed. A request marked &lt;retry/&gt; throws RetryException until it was requeued twice; one marked &lt;crash/&gt;
- * fails every delivery until MCFListener backs it out. Events are only logged.
+ * fails every delivery until MCFListener backs it out, one marked &lt;delay/&gt; is put on the delay queue for a minute.
+ * Events are logged and kept.
  */
 @EndpointService(serviceName = "echoXml,001", schema = "", context = "")
 @SuppressWarnings("deprecation")
 public class EchoXmlService implements Service {
 
     private static final Log log = LogFactory.getLog(EchoXmlService.class);
+
+    private final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
 
     @Timer
     public ServiceResponse<?> execute(ServiceObjectEndpoint<?> serviceObject) {
@@ -32,6 +39,9 @@ public class EchoXmlService implements Service {
         if (xml.contains("<retry/>") && (requeueCount == null || Integer.parseInt(requeueCount) < 2)) {
             throw new RetryException("marked for retry, requeued " + requeueCount + " times");
         }
+        if (xml.contains("<delay/>")) {
+            throw new DelayException(60000);
+        }
         if (xml.contains("<crash/>")) {
             throw new UnitTestException();
         }
@@ -39,6 +49,7 @@ public class EchoXmlService implements Service {
         try {
             if (MessageType.Event.toString().equals(serviceObject.getIncomingMessage().getJMSType())) {
                 log.info("event received: " + text);
+                events.add(text);
                 return null;
             }
         } catch (JMSException ex) {
@@ -46,5 +57,9 @@ public class EchoXmlService implements Service {
         }
         String answer = new StringBuilder(text.toUpperCase()).reverse().toString();
         return serviceObject.createResponse("echoXml", "001", "<echo><text>" + answer + "</text></echo>");
+    }
+
+    public BlockingQueue<String> getEvents() {
+        return events;
     }
 }

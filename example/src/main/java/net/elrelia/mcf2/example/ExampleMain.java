@@ -5,6 +5,7 @@ import java.lang.management.ManagementFactory;
 import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import javax.jms.JMSException;
 import javax.jms.Message;
@@ -131,15 +132,25 @@ public class ExampleMain {
         }
         send(ctx, new String[] {"async", "echoXml", "001", "<echo><text>async call</text></echo>"});
         send(ctx, new String[] {"event", "echoXml", "001", "<event><text>something happened</text></event>"});
+        send(ctx, new String[] {"event", "echoXml", "001", "<event><text>not yet</text><delay/></event>"});
+        print("delay queue", receiveText(ctx, "MCF.DELAY", null));
         send(ctx, new String[] {"shortcut", "echoXml", "001", "<echo><text>no broker</text></echo>"});
         ctx.getBean("messageSender", MessageSender.class).setShortcutHandler(null);
         send(ctx, new String[] {"async", "echoXml", "001", "<echo><text>retried twice</text><retry/></echo>"});
-        send(ctx, new String[] {"async", "echoXml", "001", "<echo><text>poison</text><crash/></echo>"});
+        send(ctx, new String[] {"event", "echoXml", "001", "<event><text>poison</text><crash/></event>"});
         send(ctx, new String[] {"ping"});
         String quote = "<quoteRequest xmlns=\"http://elrelia.net/mcf2/example\"><item>pear</item><quantity>4</quantity></quoteRequest>";
         send(ctx, new String[] {"soap", "quote", quote});
         send(ctx, new String[] {"soap", "quote", quote.replace("pear", " ")});
         send(ctx, new String[] {"soap", "unknownAction", quote});
+        send(ctx, new String[] {"soap", "quote.v2", quote});
+        // a fault that comes back as the answer to an endpoint goes to its FaultResponseHandler
+        ServiceRequestSoap<String> faulty = new ServiceRequestSoap<String>(quote.replace("pear", " "), ORDERS_SCHEMA, ORDERS_PACKAGE);
+        faulty.setOperationName("quote");
+        faulty.setReplyTo("MCF.SERVICE.IN");
+        ctx.getBean(MessageSender.class).sendOnewaySoapRequest(faulty);
+        ESBException fault = ctx.getBean(FaultCollector.class).getFaults().poll(5, TimeUnit.SECONDS);
+        print("fault answer", fault == null ? null : fault.getErrorDetails().getErrorCode());
         ctx.getBean(EndpointConfig.class).setSecureOperations(Collections.singletonMap("quote", "wrong"));
         send(ctx, new String[] {"soap", "quote", quote});
         send(ctx, new String[] {"oneway", "notify", "<notification xmlns=\"http://elrelia.net/mcf2/example\"><text>done</text></notification>"});
