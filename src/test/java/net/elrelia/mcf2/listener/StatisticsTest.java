@@ -1,0 +1,64 @@
+package net.elrelia.mcf2.listener;
+
+import static net.elrelia.mcf2.ExampleContext.bean;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.management.ManagementFactory;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
+import net.elrelia.mcf2.model.impl.ServiceRequestXml;
+import net.elrelia.mcf2.monitoring.ConnectionMonitor;
+import net.elrelia.mcf2.sender.MessageSender;
+
+import org.junit.Test;
+
+/**
+ * Job 9: call statistics per service over JMX, and the container's connection monitoring.
+ */
+public class StatisticsTest {
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void countsEachCallPerServiceOverJmx() throws Exception {
+        MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+        ObjectName adapter = new ObjectName("mcf2:name=MCFMessageListenerAdapter");
+        long before = (Long) server.getAttribute(adapter, "MessageCounter");
+
+        bean(MessageSender.class).sendSyncRequest(new ServiceRequestXml("echoXml", "001", "<echo><text>count</text></echo>"));
+
+        assertEquals(before + 1, server.getAttribute(adapter, "MessageCounter"));
+        Map<String, String> usage = (Map<String, String>) server.getAttribute(adapter, "UsageDetailsPlain");
+        assertTrue(usage.toString(), usage.get("echoXml,001").contains("name=echoXml,001"));
+    }
+
+    @Test
+    public void reportsConnectionFailedAndRecoveredToItsMonitors() throws Exception {
+        MCFMessageListenerContainer container = bean(MCFMessageListenerContainer.class);
+        final List<String> reports = new ArrayList<String>();
+        container.addConnectionMonitor(new ConnectionMonitor() {
+            public void connectionFailed() {
+                reports.add("failed");
+            }
+
+            public void connectionRecovered(boolean isRunning) {
+                reports.add("recovered, running " + isRunning);
+            }
+        });
+
+        container.refreshConnectionUntilSuccessful();
+
+        assertEquals("[failed, recovered, running true]", reports.toString());
+        assertTrue(container.isConnected());
+        boolean named = false;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            named |= thread.getName().startsWith("example-");
+        }
+        assertTrue("listener threads carry the EndpointInfo name", named);
+    }
+}

@@ -1,0 +1,70 @@
+package net.elrelia.mcf2.monitoring;
+
+import static net.elrelia.mcf2.ExampleContext.bean;
+import static net.elrelia.mcf2.ExampleContext.receiveText;
+import static org.junit.Assert.assertTrue;
+
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+
+import net.elrelia.mcf2.ExampleContext.LogCapture;
+import net.elrelia.mcf2.sender.MessageType;
+import net.elrelia.mcf2.util.MCFJmsTemplate;
+
+import org.apache.log4j.Level;
+import org.junit.Test;
+import org.springframework.jms.core.MessageCreator;
+
+/**
+ * Job 8: MonitoringAspect sends start, stop and alarms as sBusProzessStatusEvent and answers alive pings.
+ */
+public class MonitoringTest {
+
+    private MonitoringAspect aspect = bean(MonitoringAspect.class);
+
+    @Test
+    public void sendsStartStopAndAlarmToTheMonitorQueue() throws Exception {
+        String start = receiveText("MCF.MONITOR", "SBUS_INTERNAL_STATUS LIKE 'example: started%'");
+        assertTrue(start, start.contains("<monitorStatus>1</monitorStatus>") && start.contains("<endpunkt>example</endpunkt>"));
+
+        aspect.alarm("disk full");
+        String alarm = receiveText("MCF.MONITOR", "SBUS_INTERNAL_STATUS LIKE 'example: alarm%'");
+        assertTrue(alarm, alarm.contains("<monitorStatus>3</monitorStatus>") && alarm.contains("<fehlerMeldung>disk full</fehlerMeldung>"));
+
+        aspect.sendStop();
+        String stop = receiveText("MCF.MONITOR", "SBUS_INTERNAL_STATUS LIKE 'example: stopped%'");
+        assertTrue(stop, stop.contains("<monitorStatus>2</monitorStatus>"));
+    }
+
+    @Test
+    public void answersAnAlivePingOrLogsItWithTheLoggingNotifier() throws Exception {
+        ping();
+        String pong = receiveText("MCF.MONITOR", "SBUS_INTERNAL_STATUS LIKE 'Pong%'");
+        assertTrue(pong, pong.contains("<sBusAliveService") && pong.contains("<result>true</result>"));
+
+        LogCapture log = new LogCapture(LoggingProcessStatusNotifierImpl.class.getName(), Level.DEBUG);
+        aspect.setProcessStatusNotifier(new LoggingProcessStatusNotifierImpl());
+        try {
+            ping();
+            for (int i = 0; i < 50 && !log.text().contains("sendAlive"); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(log.text(), log.text().contains("ProcessStatusNotifier#sendAlive"));
+        } finally {
+            aspect.setProcessStatusNotifier(bean(ProcessStatusNotifierImpl.class));
+        }
+    }
+
+    private void ping() {
+        bean(MCFJmsTemplate.class).send("MCF.SERVICE.IN", new MessageCreator() {
+            public Message createMessage(Session session) throws JMSException {
+                TextMessage ping = session.createTextMessage("<sBusAliveService/>");
+                ping.setJMSType(MessageType.Internal.toString());
+                ping.setJMSReplyTo(session.createQueue("MCF.MONITOR"));
+                return ping;
+            }
+        });
+    }
+}
