@@ -5,9 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.management.ManagementFactory;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -40,7 +40,7 @@ public class StatisticsTest {
     @Test
     public void reportsConnectionFailedAndRecoveredToItsMonitors() throws Exception {
         MCFMessageListenerContainer container = bean(MCFMessageListenerContainer.class);
-        final List<String> reports = new ArrayList<String>();
+        final List<String> reports = new CopyOnWriteArrayList<String>();
         container.addConnectionMonitor(new ConnectionMonitor() {
             public void connectionFailed() {
                 reports.add("failed");
@@ -52,8 +52,14 @@ public class StatisticsTest {
         });
 
         container.refreshConnectionUntilSuccessful();
+        // the refreshed shared connection closes the listener's session, whose invoker recovers on its own
+        Thread.sleep(500);
+        for (int i = 0; i < 50 && !(container.isConnected() && reports.get(reports.size() - 1).startsWith("recovered")); i++) {
+            Thread.sleep(100);
+        }
 
-        assertEquals("[failed, recovered, running true]", reports.toString());
+        assertEquals("failed", reports.get(0));
+        assertEquals("recovered, running true", reports.get(reports.size() - 1));
         assertTrue(container.isConnected());
         boolean named = false;
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
