@@ -25,6 +25,7 @@ import net.elrelia.mcf2.example.model.OrderServiceInput;
 import net.elrelia.mcf2.example.model.QuoteResponse;
 import net.elrelia.mcf2.exception.internal.FatalServiceResponseException;
 import net.elrelia.mcf2.model.ServiceResponse;
+import net.elrelia.mcf2.monitoring.MonitoringAspect;
 import net.elrelia.mcf2.model.impl.ServiceEventXml;
 import net.elrelia.mcf2.model.impl.ServiceRequestXml;
 import net.elrelia.mcf2.sender.MessageSender;
@@ -159,6 +160,8 @@ public class ExampleMain {
         ObjectName adapter = new ObjectName("mcf2:name=MCFMessageListenerAdapter");
         print("JMX MessageCounter", ManagementFactory.getPlatformMBeanServer().getAttribute(adapter, "MessageCounter"));
         print("JMX UsageDetails", ManagementFactory.getPlatformMBeanServer().getAttribute(adapter, "UsageDetailsPlain"));
+        ctx.getBean(MonitoringAspect.class).sendStop(); // as when the context closes
+        print("monitor", receiveText(ctx, "MCF.MONITOR", null));
     }
 
     /** An orderService request as JAXB element, built the EPSM way (EpsmUtils). */
