@@ -68,6 +68,9 @@ public abstract class MessagePropertyConstants {
 	 */
 	public static final String SBUS_SOAP = "SBUS_SOAP";
 
+	/**
+	 * Property value for setting if request was originated at the SOAP Frontend.
+	 */
 	public static final String SBUS_SOAP_TRUE = "true";
 
 	/**

@@ -45,6 +45,9 @@ public class MCFJmsTemplate extends JmsTemplate {
 
 	private boolean syncMsgPersistent = true;
 
+    /**
+     * Receive timeout as ThreadLocal, set per call by sendSync.
+     */
     private static ThreadLocal<Long> receiveTimeoutStorage = new ThreadLocal<Long>() {
 		protected synchronized Long initialValue() {
 		    return 30000L;
@@ -68,6 +71,14 @@ public class MCFJmsTemplate extends JmsTemplate {
 		super(connectionFactory);
 	}
 
+	/**
+	 * sendSync
+	 *
+	 * @param outQueueName Name of queue to send message
+	 * @param serviceRequest ServiceRequest which will be send
+	 * @param timeoutInMillis Timeout for client in milliseconds
+	 * @return ServiceResponse<?>
+	 */
 	public ServiceResponse<?> sendSync(final String outQueueName,
 			final ServiceRequest<?> serviceRequest, long timeoutInMillis) {
 
@@ -106,6 +117,11 @@ public class MCFJmsTemplate extends JmsTemplate {
 	}
 
 
+	/**
+	 * Convert a Java object to a JMS message using the registered Spring
+	 * {@link MessageConverter} and send it to the specified destination. The
+	 * message id is extracted from the saved provider message.
+	 */
 	public String convertAndSendMcf(String destinationName, final Object message) throws JmsException {
 		convertAndSend(destinationName, message);
 
@@ -113,6 +129,11 @@ public class MCFJmsTemplate extends JmsTemplate {
 	}
 
 
+	/**
+	 * Convert a Java object to a JMS asynchron message using the registered Spring
+	 * {@link MessageConverter} and send it to the specified destination. The
+	 * message id is extracted from the saved provider message.
+	 */
 	public String convertAndSendAsync(String destinationName, final Object message) throws JmsException {
 		send(destinationName, new MessageCreator() {
 
@@ -146,6 +167,17 @@ public class MCFJmsTemplate extends JmsTemplate {
 		return converter;
 	}	
 	
+    /**
+     * Perform the actual sending operation, using the given JMS session.
+     *
+     * @param session the session to operate on
+     * @param destination the JMS destination to send to
+     * @param messageCreator callback to create a JMS message
+     * @throws JMSException if thrown by JMS API methods
+     * @see #createProducer
+     * @see #doSend(javax.jms.MessageProducer, javax.jms.Message)
+     * @see org.springframework.jms.support.JmsUtils#closeMessageProducer
+     */
     protected void doSend(Session session, Destination destination, MessageCreator messageCreator) throws JMSException {
         Assert.notNull(messageCreator, "MessageCreator must not be null");
         MessageProducer producer = createProducer(session, destination);
@@ -215,6 +247,9 @@ public class MCFJmsTemplate extends JmsTemplate {
 		messageIdStorage.set(message.getJMSMessageID());
 	}
 
+	/**
+	 * doSendMessageLog
+	 */
 	protected void doSendMessageLog(Message message) {
 		if (log.isDebugEnabled()) {
 			// good place to log copy of message...
