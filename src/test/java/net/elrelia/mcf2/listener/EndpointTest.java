@@ -9,11 +9,10 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 
-import javax.jms.JMSException;
 import javax.jms.Message;
-import javax.jms.Session;
 import javax.xml.bind.JAXBElement;
 
+import net.elrelia.mcf2.ExampleContext;
 import net.elrelia.mcf2.example.ExampleMain;
 import net.elrelia.mcf2.example.model.OrderService;
 import net.elrelia.mcf2.exception.internal.FatalServiceResponseException;
@@ -25,12 +24,10 @@ import net.elrelia.mcf2.model.impl.ServiceRequestJaxb;
 import net.elrelia.mcf2.model.impl.ServiceRequestXml;
 import net.elrelia.mcf2.sender.MessageSender;
 import net.elrelia.mcf2.sender.MessageType;
-import net.elrelia.mcf2.util.MCFJmsTemplate;
 import net.elrelia.mcf2.xml.DefaultXmlProcessor;
 import net.elrelia.mcf2.xml.ExperimentalXmlProcessor;
 
 import org.junit.Test;
-import org.springframework.jms.core.MessageCreator;
 
 /**
  * Jobs 2 to 5: the endpoint (listener container, adapter, converter, MCFListener, registry) serves XML and JAXB
@@ -132,12 +129,7 @@ public class EndpointTest {
             sender.sendSyncRequest(new ServiceRequestXml("orderService", "001", "<orderService/>"));
             fail("invalid order answered");
         } catch (FatalServiceResponseException ex) {
-            final Message fatal = ex.getFatalServiceResponse().getIncomingMessage();
-            bean(MCFJmsTemplate.class).send("MCF.SERVICE.IN", new MessageCreator() {
-                public Message createMessage(Session session) throws JMSException {
-                    return fatal;
-                }
-            });
+            ExampleMain.forward(ExampleContext.get(), ex.getFatalServiceResponse().getIncomingMessage(), "MCF.SERVICE.IN");
         }
         String error = receiveText("MCF.ERROR", null);
         assertNotNull(error);

@@ -4,18 +4,13 @@ import static net.elrelia.mcf2.ExampleContext.bean;
 import static net.elrelia.mcf2.ExampleContext.receiveText;
 import static org.junit.Assert.assertTrue;
 
-import javax.jms.JMSException;
-import javax.jms.Message;
-import javax.jms.Session;
-import javax.jms.TextMessage;
 
+import net.elrelia.mcf2.ExampleContext;
 import net.elrelia.mcf2.ExampleContext.LogCapture;
-import net.elrelia.mcf2.sender.MessageType;
-import net.elrelia.mcf2.util.MCFJmsTemplate;
+import net.elrelia.mcf2.example.ExampleMain;
 
 import org.apache.log4j.Level;
 import org.junit.Test;
-import org.springframework.jms.core.MessageCreator;
 
 /**
  * Job 8: MonitoringAspect sends start, stop and alarms as sBusProzessStatusEvent and answers alive pings.
@@ -40,14 +35,14 @@ public class MonitoringTest {
 
     @Test
     public void answersAnAlivePingOrLogsItWithTheLoggingNotifier() throws Exception {
-        ping();
+        ExampleMain.sendPing(ExampleContext.get());
         String pong = receiveText("MCF.MONITOR", "SBUS_INTERNAL_STATUS LIKE 'Pong%'");
         assertTrue(pong, pong.contains("<sBusAliveService") && pong.contains("<result>true</result>"));
 
         LogCapture log = new LogCapture(LoggingProcessStatusNotifierImpl.class.getName(), Level.DEBUG);
         aspect.setProcessStatusNotifier(new LoggingProcessStatusNotifierImpl());
         try {
-            ping();
+            ExampleMain.sendPing(ExampleContext.get());
             for (int i = 0; i < 50 && !log.text().contains("sendAlive"); i++) {
                 Thread.sleep(100);
             }
@@ -55,16 +50,5 @@ public class MonitoringTest {
         } finally {
             aspect.setProcessStatusNotifier(bean(ProcessStatusNotifierImpl.class));
         }
-    }
-
-    private void ping() {
-        bean(MCFJmsTemplate.class).send("MCF.SERVICE.IN", new MessageCreator() {
-            public Message createMessage(Session session) throws JMSException {
-                TextMessage ping = session.createTextMessage("<sBusAliveService/>");
-                ping.setJMSType(MessageType.Internal.toString());
-                ping.setJMSReplyTo(session.createQueue("MCF.MONITOR"));
-                return ping;
-            }
-        });
     }
 }

@@ -35,6 +35,7 @@ import net.elrelia.mcf2.util.EpsmUtils;
 import net.elrelia.mcf2.util.MCFJmsTemplate;
 import net.elrelia.mcf2.xml.DefaultXmlProcessor;
 
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.jms.core.MessageCreator;
 import org.springframework.ws.soap.client.SoapFaultClientException;
@@ -121,14 +122,10 @@ public class ExampleMain {
         try {
             ctx.getBean(MessageSender.class).sendSyncRequest(new ServiceRequestXml("orderService", "001", "<orderService><broken>"));
         } catch (FatalServiceResponseException ex) {
-            final Message fatal = ex.getFatalServiceResponse().getIncomingMessage();
+            Message fatal = ex.getFatalServiceResponse().getIncomingMessage();
             print("fatalServiceResponse", ((TextMessage) fatal).getText());
             // the SBUS hands a fatal answer to the requester's endpoint: orderService is a fatal service there
-            ctx.getBean(MCFJmsTemplate.class).send("MCF.SERVICE.IN", new MessageCreator() {
-                public Message createMessage(Session session) {
-                    return fatal;
-                }
-            });
+            forward(ctx, fatal, "MCF.SERVICE.IN");
             print("error queue", receiveText(ctx, "MCF.ERROR", null));
         }
         send(ctx, new String[] {"async", "echoXml", "001", "<echo><text>async call</text></echo>"});
@@ -176,8 +173,13 @@ public class ExampleMain {
     }
 
     static String ping(ClassPathXmlApplicationContext ctx) {
-        MCFJmsTemplate jmsTemplate = ctx.getBean(MCFJmsTemplate.class);
-        jmsTemplate.send("MCF.SERVICE.IN", new MessageCreator() {
+        sendPing(ctx);
+        return receiveText(ctx, "MCF.MONITOR", "SBUS_INTERNAL_STATUS LIKE 'Pong%'");
+    }
+
+    /** An alive ping (JMSType Internal) to the endpoint, answered on MCF.MONITOR. */
+    public static void sendPing(ApplicationContext ctx) {
+        ctx.getBean(MCFJmsTemplate.class).send("MCF.SERVICE.IN", new MessageCreator() {
             public Message createMessage(Session session) throws JMSException {
                 TextMessage ping = session.createTextMessage("<sBusAliveService/>");
                 ping.setJMSType(MessageType.Internal.toString());
@@ -185,7 +187,15 @@ public class ExampleMain {
                 return ping;
             }
         });
-        return receiveText(ctx, "MCF.MONITOR", "SBUS_INTERNAL_STATUS LIKE 'Pong%'");
+    }
+
+    /** Puts a received message on another queue, as the SBUS routes answers. */
+    public static void forward(ApplicationContext ctx, final Message message, String queue) {
+        ctx.getBean(MCFJmsTemplate.class).send(queue, new MessageCreator() {
+            public Message createMessage(Session session) {
+                return message;
+            }
+        });
     }
 
     static Object answerTo(ClassPathXmlApplicationContext ctx, String messageId) {
