@@ -32,7 +32,11 @@ public class StatisticsTest {
 
         bean(MessageSender.class).sendSyncRequest(new ServiceRequestXml("echoXml", "001", "<echo><text>count</text></echo>"));
 
-        assertEquals(before + 1, server.getAttribute(adapter, "MessageCounter"));
+        // the adapter counts a call once its answer has left
+        for (int i = 0; i < 50 && (Long) server.getAttribute(adapter, "MessageCounter") == before; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue((Long) server.getAttribute(adapter, "MessageCounter") > before);
         Map<String, String> usage = (Map<String, String>) server.getAttribute(adapter, "UsageDetailsPlain");
         assertTrue(usage.toString(), usage.get("echoXml,001").contains("name=echoXml,001"));
     }

@@ -28,6 +28,8 @@ import com.ixvoza.mcf2.ws.model.impl.ServiceRequestSoap;
  */
 public class SupplementalLoggingTest {
 
+    private static final String EXIT_LINE = "(?s).*;\"?quote\"?;9;.*;localhost_example;\\d+.*";
+
     @Test
     public void logsTimingProductionAndAppMonLinesOfACall() throws Exception {
         LogCapture timing = new LogCapture(TimingAspect.class.getName(), Level.INFO);
@@ -37,14 +39,22 @@ public class SupplementalLoggingTest {
                 + "<item>plum</item><quantity>1</quantity></quoteRequest>", "schema/example-orders.xsd", "net.elrelia.mcf2.example.model");
         quote.setOperationName("quote");
 
+        File appmonLog = new File("target/appmon.log");
+        int appmonBefore = (int) appmonLog.length();
         bean(MessageSender.class).sendSyncRequest(new ServiceRequestXml("echoXml", "001", "<echo><text>t</text></echo>"));
         bean(MessageSender.class).sendSyncSoapRequest(quote);
 
         assertTrue(timing.text(), timing.text().matches(".*EchoXmlService.execute\\(\\) done in \\d+ ms.*"));
         assertTrue(production.text(), production.text().matches(".*\\d+ > echoXml,001 ID:.*"));
         assertTrue(calls.text(), calls.text().contains("MessageSender.sendSyncSoapRequest("));
-        String appmon = new String(Files.readAllBytes(new File("target/appmon.log").toPath()), Charset.forName("UTF-8"));
-        assertTrue(appmon, appmon.matches("(?s).*;\"?quote\"?;9;.*;localhost_example;\\d+.*"));
+        // the endpoint writes its exit line after the answer has left
+        String appmon = "";
+        for (int i = 0; i < 50 && !appmon.matches(EXIT_LINE); i++) {
+            Thread.sleep(100);
+            byte[] bytes = Files.readAllBytes(appmonLog.toPath());
+            appmon = new String(bytes, appmonBefore, bytes.length - appmonBefore, Charset.forName("UTF-8"));
+        }
+        assertTrue(appmon, appmon.matches(EXIT_LINE));
     }
 
     @Test
