@@ -3,10 +3,7 @@ package net.elrelia.mcf2;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.jms.JMSException;
-import javax.jms.TextMessage;
-
-import net.elrelia.mcf2.util.MCFJmsTemplate;
+import net.elrelia.mcf2.example.ExampleMain;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Level;
@@ -35,10 +32,8 @@ public final class ExampleContext {
         return get().getBean(type);
     }
 
-    /** Text of the next message on the queue that the selector picks, null after the template's receive timeout. */
-    public static String receiveText(String queue, String selector) throws JMSException {
-        TextMessage message = (TextMessage) bean(MCFJmsTemplate.class).receiveSelected(queue, selector);
-        return message == null ? null : message.getText();
+    public static String receiveText(String queue, String selector) {
+        return ExampleMain.receiveText(get(), queue, selector);
     }
 
     /** Collects what the named logger writes at the given level or above while it is attached. */

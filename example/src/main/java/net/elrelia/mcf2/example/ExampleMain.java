@@ -205,7 +205,8 @@ public class ExampleMain {
         return answer == null ? null : answer.getPayload();
     }
 
-    static String receiveText(ClassPathXmlApplicationContext ctx, String queue, String selector) {
+    /** Text of the next message on the queue that the selector picks, null after the template's receive timeout. */
+    public static String receiveText(ApplicationContext ctx, String queue, String selector) {
         try {
             TextMessage message = (TextMessage) ctx.getBean(MCFJmsTemplate.class).receiveSelected(queue, selector);
             return message == null ? null : message.getText();
