@@ -31,7 +31,7 @@ public class VersionIT {
         String implementationVersion = lines.get(0).substring("MCF2: ".length());
         String release = implementationVersion.substring(0, implementationVersion.indexOf(' '));
         String build = implementationVersion.substring(implementationVersion.indexOf(' ') + 1, implementationVersion.indexOf(';'));
-        String date = implementationVersion.substring(implementationVersion.indexOf(';') + 1);
+        String date = implementationVersion.substring(implementationVersion.indexOf("; ") + 2);
         assertEquals(System.getProperty("mcf2.release"), release);
         assertEquals("Release: " + release, lines.get(1));
         assertEquals("Build: " + build, lines.get(2));

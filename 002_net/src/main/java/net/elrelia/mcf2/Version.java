@@ -63,7 +63,7 @@ public class Version {
         }
 
         try {
-            return version.substring(pos + 1);
+            return version.substring(pos + 2);
         } catch (IndexOutOfBoundsException ex) {
             return null;
         }

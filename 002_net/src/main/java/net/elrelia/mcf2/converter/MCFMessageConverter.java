@@ -239,6 +239,7 @@ public class MCFMessageConverter implements MessageConverter {
         message.setLongProperty("SBUS_TIMETOLIVE", serviceRequest.getTimeToLive());
         message.setStringProperty("SBUS_Servicename", serviceInfo.getServiceName());
         message.setStringProperty("SBUS_Orig_Servicename", serviceInfo.getServiceName());
+        message.setStringProperty("SBUS_Orig_Serviceversion", serviceInfo.getServiceVersion());
         message.setStringProperty("SBUS_Serviceversion", serviceInfo.getServiceVersion());
         message.setStringProperty("SBUS_Serviceoriginator", serviceInfo.getServiceOriginator());
         message.setStringProperty("SBUS_JaxbJavaPackage", serviceInfo.getJavaPackage());

@@ -17,9 +17,9 @@ public interface ServiceEventTemplate {
     /**
      * create event out of this template.
      * 
-     * @param xmlPayload
      * @param serviceName
      * @param serviceVersion
+     * @param xmlPayload
      */
     ServiceEvent<String> createEvent(String serviceName, String serviceVersion, String xmlPayload);
 
