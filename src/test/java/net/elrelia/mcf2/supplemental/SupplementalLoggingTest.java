@@ -28,7 +28,7 @@ import com.ixvoza.mcf2.ws.model.impl.ServiceRequestSoap;
  */
 public class SupplementalLoggingTest {
 
-    private static final String EXIT_LINE = "(?s).*;\"?quote\"?;9;.*;localhost_example;\\d+.*";
+    private static final String EXIT_LINE = "(?s).*;quote;9;.*;localhost_example;\\d+.*";
 
     @Test
     public void logsTimingProductionAndAppMonLinesOfACall() throws Exception {

@@ -27,13 +27,13 @@ import net.elrelia.mcf2.exception.internal.FatalServiceResponseException;
 import net.elrelia.mcf2.model.ServiceResponse;
 import net.elrelia.mcf2.monitoring.MonitoringAspect;
 import net.elrelia.mcf2.model.impl.ServiceEventXml;
+import net.elrelia.mcf2.model.impl.ServiceRequestJaxb;
 import net.elrelia.mcf2.model.impl.ServiceRequestXml;
 import net.elrelia.mcf2.sender.MessageSender;
 import net.elrelia.mcf2.sender.MessageType;
 import net.elrelia.mcf2.shortcut.ShortcutHandler;
 import net.elrelia.mcf2.util.EpsmUtils;
 import net.elrelia.mcf2.util.MCFJmsTemplate;
-import net.elrelia.mcf2.xml.DefaultXmlProcessor;
 
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
@@ -79,6 +79,9 @@ public class ExampleMain {
                 if ("oneway".equals(kind)) {
                     sender.sendOnewaySoapRequest(request);
                     print("oneway sent", args[1]);
+                    if ("notify".equals(args[1])) {
+                        print("notify received", ctx.getBean(NotifyOperation.class).getReceived().poll(5, TimeUnit.SECONDS));
+                    }
                 } else {
                     print("soap answer", sender.sendSyncSoapRequest(request).getPayload());
                 }
@@ -116,8 +119,8 @@ public class ExampleMain {
     static void demo(ClassPathXmlApplicationContext ctx) throws Exception {
         print("monitor", receiveText(ctx, "MCF.MONITOR", null));
         send(ctx, new String[] {"sync", "echoXml", "001", "<echo><text>hello mcf2</text></echo>"});
-        String order = DefaultXmlProcessor.getInstance().serialize(order("apple", 3), ORDERS_SCHEMA, ORDERS_PACKAGE);
-        send(ctx, new String[] {"sync", "orderService", "001", order});
+        print("sync answer", ctx.getBean(MessageSender.class)
+                .sendSyncRequest(new ServiceRequestJaxb(order("apple", 3), ORDERS_SCHEMA, ORDERS_PACKAGE)).getPayload());
         send(ctx, new String[] {"sync", "unknownService", "001", "<unknown/>"});
         try {
             ctx.getBean(MessageSender.class).sendSyncRequest(new ServiceRequestXml("orderService", "001", "<orderService><broken>"));
@@ -135,6 +138,7 @@ public class ExampleMain {
         send(ctx, new String[] {"shortcut", "echoXml", "001", "<echo><text>no broker</text></echo>"});
         ctx.getBean("messageSender", MessageSender.class).setShortcutHandler(null);
         send(ctx, new String[] {"async", "echoXml", "001", "<echo><text>retried twice</text><retry/></echo>"});
+        print("monitor", receiveText(ctx, "MCF.MONITOR", "SBUS_INTERNAL_STATUS LIKE 'example: alarm%'"));
         send(ctx, new String[] {"event", "echoXml", "001", "<event><text>poison</text><crash/></event>"});
         send(ctx, new String[] {"ping"});
         String quote = "<quoteRequest xmlns=\"http://elrelia.net/mcf2/example\"><item>pear</item><quantity>4</quantity></quoteRequest>";
@@ -152,13 +156,12 @@ public class ExampleMain {
         ctx.getBean(EndpointConfig.class).setSecureOperations(Collections.singletonMap("quote", "wrong"));
         send(ctx, new String[] {"soap", "quote", quote});
         send(ctx, new String[] {"oneway", "notify", "<notification xmlns=\"http://elrelia.net/mcf2/example\"><text>done</text></notification>"});
-        print("notify received", ctx.getBean(NotifyOperation.class).getReceived().take());
         print("backed out", Arrays.toString(new File("target/backout").list()));
         ObjectName adapter = new ObjectName("mcf2:name=MCFMessageListenerAdapter");
         print("JMX MessageCounter", ManagementFactory.getPlatformMBeanServer().getAttribute(adapter, "MessageCounter"));
         print("JMX UsageDetails", ManagementFactory.getPlatformMBeanServer().getAttribute(adapter, "UsageDetailsPlain"));
         ctx.getBean(MonitoringAspect.class).sendStop(); // as when the context closes
-        print("monitor", receiveText(ctx, "MCF.MONITOR", null));
+        print("monitor", receiveText(ctx, "MCF.MONITOR", "SBUS_INTERNAL_STATUS LIKE 'example: stopped%'"));
     }
 
     /** An orderService request as JAXB element, built the EPSM way (EpsmUtils). */
