@@ -15,6 +15,7 @@ import net.elrelia.mcf2.service.Service;
 import net.elrelia.mcf2.supplemental.Timer;
 import net.elrelia.mcf2.util.UnitTestException;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -45,7 +46,7 @@ public class EchoXmlService implements Service {
         if (xml.contains("<crash/>")) {
             throw new UnitTestException();
         }
-        String text = xml.replaceAll("(?s).*<text>(.*)</text>.*", "$1");
+        String text = StringEscapeUtils.unescapeXml(xml.replaceAll("(?s).*<text>(.*)</text>.*", "$1"));
         try {
             if (MessageType.Event.toString().equals(serviceObject.getIncomingMessage().getJMSType())) {
                 log.info("event received: " + text);
@@ -55,7 +56,7 @@ public class EchoXmlService implements Service {
         } catch (JMSException ex) {
             throw new IllegalStateException(ex);
         }
-        String answer = new StringBuilder(text.toUpperCase()).reverse().toString();
+        String answer = StringEscapeUtils.escapeXml10(new StringBuilder(text.toUpperCase()).reverse().toString());
         return serviceObject.createResponse("echoXml", "001", "<echo><text>" + answer + "</text></echo>");
     }
 

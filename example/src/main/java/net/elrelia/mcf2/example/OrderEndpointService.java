@@ -13,6 +13,8 @@ import net.elrelia.mcf2.sender.MessageSender;
 import net.elrelia.mcf2.service.EndpointService;
 import net.elrelia.mcf2.service.Service;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 /**
  * Example JAXB service "orderService,001" on schema/example-orders.xsd: confirms the ordered quantity and item,
  * and, where the request names an eventTo, tells the echoXml service about it with an event made from the
@@ -38,7 +40,7 @@ public class OrderEndpointService implements Service {
         ServiceEventTemplate eventTemplate = serviceObject.createEventTemplate();
         if (eventSender != null && eventTemplate.getEventTo() != null) {
             eventSender.sendEvent(eventTemplate.createEvent("echoXml", "001",
-                    "<event><text>ordered " + confirmation + "</text></event>"));
+                    "<event><text>ordered " + StringEscapeUtils.escapeXml10(confirmation) + "</text></event>"));
         }
         return serviceObject.createResponse(new ObjectFactory().createOrderService(response));
     }
