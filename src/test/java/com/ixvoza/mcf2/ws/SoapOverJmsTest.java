@@ -3,13 +3,21 @@ package com.ixvoza.mcf2.ws;
 import static net.elrelia.mcf2.ExampleContext.bean;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.StringReader;
 import java.net.URI;
-import java.util.Collections;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
+
+import javax.jms.TextMessage;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.dom.DOMSource;
 
 import net.elrelia.mcf2.ExampleContext.LogCapture;
 import net.elrelia.mcf2.example.FaultCollector;
@@ -21,12 +29,17 @@ import net.elrelia.mcf2.shortcut.ShortcutMessage;
 import org.apache.log4j.Level;
 import org.junit.Test;
 import org.springframework.ws.soap.client.SoapFaultClientException;
+import org.springframework.ws.soap.SoapMessage;
+import org.springframework.ws.soap.saaj.SaajSoapMessageFactory;
 import org.springframework.ws.transport.jms.McfJmsMessageSender;
+import org.xml.sax.InputSource;
 
 import com.ixvoza.mcf2.ws.model.impl.ServiceRequestSoap;
 import com.ixvoza.mcf2.ws.security.EndpointConfig;
+import com.ixvoza.mcf2.ws.security.WsSecurityManager;
 import com.ixvoza.mcf2.ws.security.WsSecurityUtils;
 import com.ixvoza.mcf2.ws.tools.OneWayMessageSender;
+import com.ixvoza.mcf2.ws.utils.DocumentUtils;
 import com.ixvoza.mcf2.ws.utils.ESBExceptionUtils;
 
 import de.vodafone.esb.schema.common.basetypes_esb_001.ESBException;
@@ -77,6 +90,10 @@ public class SoapOverJmsTest {
         ESBException unknown = fault(request("nothing", String.format(QUOTE, "pear")));
         assertTrue(unknown instanceof TechnicalESBException);
         assertEquals("MCF-SOAP-ACTION-UNKNOWN", unknown.getErrorDetails().getErrorCode());
+
+        SoapMessage noDetail = (SoapMessage) bean(SaajSoapMessageFactory.class).createWebServiceMessage();
+        noDetail.getSoapBody().addServerOrReceiverFault("no detail", Locale.ENGLISH);
+        assertNull(ESBExceptionUtils.getESBException(new SoapFaultClientException(noDetail)));
     }
 
     @Test
@@ -87,23 +104,51 @@ public class SoapOverJmsTest {
 
         ESBException fault = bean(FaultCollector.class).getFaults().poll(5, TimeUnit.SECONDS);
         assertEquals("EX-001", fault.getErrorDetails().getErrorCode());
+
+        sender.sendOnewaySoapRequest(request("notify", "<env:Fault xmlns:env=\"http://www.w3.org/2003/05/soap-envelope\">"
+                + "<env:Code><env:Value>env:Receiver</env:Value></env:Code><env:Reason><env:Text xml:lang=\"en\">bare</env:Text></env:Reason>"
+                + "<env:Detail>only text</env:Detail></env:Fault>"));
+        TextMessage bare = bean(FaultCollector.class).getFaultsWithoutDetail().poll(5, TimeUnit.SECONDS);
+        assertTrue(String.valueOf(bare), bare != null && bare.getText().contains("only text"));
     }
 
     @Test
     public void refusesARequestSignedWithAWrongPassword() throws Exception {
         EndpointConfig client = bean(EndpointConfig.class);
-        client.setSecureOperations(Collections.singletonMap("quote", "wrong"));
+        client.setSecureOperations(passwords("wrong"));
         try {
             ESBException refused = fault(request("quote", String.format(QUOTE, "pear")));
             assertEquals("MCF-AUTHORIZATION-FAILURE", refused.getErrorDetails().getErrorCode());
+            // the fallback action is checked as well
+            ESBException fallback = fault(request("quote.v2", String.format(QUOTE, "pear")));
+            assertEquals("MCF-AUTHORIZATION-FAILURE", fallback.getErrorDetails().getErrorCode());
         } finally {
-            client.setSecureOperations(Collections.singletonMap("quote", "secret"));
+            client.setSecureOperations(passwords("secret"));
         }
 
         ShortcutMessage message = new ShortcutMessage();
         WsSecurityUtils.signMessage("exampleClient", "secret", message);
         assertTrue(WsSecurityUtils.checkSigning("secret", message));
         assertFalse(WsSecurityUtils.checkSigning("wrong", message));
+        assertFalse("replayed", WsSecurityUtils.checkSigning("secret", message));
+
+        String nonce = WsSecurityUtils.createNonce();
+        message.setStringProperty("SBUS_AUTH_NONCE", nonce);
+        message.setStringProperty("SBUS_AUTH_TIMESTAMP", "2020-01-01T00:00:00.000Z");
+        message.setStringProperty("SBUS_AUTH_DIGEST", WsSecurityUtils.doPasswordDigest(nonce, "2020-01-01T00:00:00.000Z", "secret"));
+        assertFalse("out of date", WsSecurityUtils.checkSigning("secret", message));
+
+        // a client whose endpoint has no secure operations signs nothing
+        WsSecurityManager plain = new WsSecurityManager();
+        plain.setEndpointConfig(new EndpointConfig("plainClient"));
+        assertFalse(plain.isSecureOperation("quote"));
+    }
+
+    private static Map<String, String> passwords(String password) {
+        Map<String, String> passwords = new HashMap<String, String>();
+        passwords.put("quote", password);
+        passwords.put("quote.v2", password);
+        return passwords;
     }
 
     private ESBException fault(ServiceRequestSoap<String> request) throws Exception {
@@ -152,5 +197,9 @@ public class SoapOverJmsTest {
         assertTrue(client.text(), client.text().contains("<item>logged</item>") && client.text().contains("quoteResponse"));
         assertTrue(endpoint.text(), endpoint.text().contains("<item>logged</item>"));
         assertTrue(headers.text(), headers.text().contains("RequestHeader"));
+
+        DOMSource document = new DOMSource(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader("<logged>whole</logged>"))));
+        assertTrue(DocumentUtils.convertSource(document).contains("<logged>whole</logged>"));
     }
 }

@@ -9,13 +9,17 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 
+import javax.jms.JMSException;
 import javax.jms.Message;
+import javax.jms.Session;
+import javax.jms.TextMessage;
 import javax.xml.bind.JAXBElement;
 
 import net.elrelia.mcf2.ExampleContext;
 import net.elrelia.mcf2.example.ExampleMain;
 import net.elrelia.mcf2.example.model.OrderService;
 import net.elrelia.mcf2.exception.internal.FatalServiceResponseException;
+import net.elrelia.mcf2.exception.internal.MCFMessageConversionException;
 import net.elrelia.mcf2.exception.internal.XMLException;
 import net.elrelia.mcf2.model.MessagePropertyConstants;
 import net.elrelia.mcf2.model.ServiceResponse;
@@ -24,10 +28,15 @@ import net.elrelia.mcf2.model.impl.ServiceRequestJaxb;
 import net.elrelia.mcf2.model.impl.ServiceRequestXml;
 import net.elrelia.mcf2.sender.MessageSender;
 import net.elrelia.mcf2.sender.MessageType;
+import net.elrelia.mcf2.shortcut.ShortcutMessage;
+import net.elrelia.mcf2.util.FatalResponseFactory;
+import net.elrelia.mcf2.util.MCFJmsTemplate;
+import net.elrelia.mcf2.util.MessageLoggerImpl;
 import net.elrelia.mcf2.xml.DefaultXmlProcessor;
 import net.elrelia.mcf2.xml.ExperimentalXmlProcessor;
 
 import org.junit.Test;
+import org.springframework.jms.core.SessionCallback;
 
 /**
  * Jobs 2 to 5: the endpoint (listener container, adapter, converter, MCFListener, registry) serves XML and JAXB
@@ -85,6 +94,18 @@ public class EndpointTest {
         assertEquals("MCF-XML-JAXB", fatalErrorCode(new ServiceRequestXml("orderService", "001", "<orderService><x/></orderService>")));
         String notWellFormed = fatalErrorCode(new ServiceRequestXml("orderService", "001", "<orderService"));
         assertTrue(notWellFormed, notWellFormed.startsWith("MCF-XML"));
+
+        // a SOAP request that fails with no error code is answered with a SOAP fault all the same
+        TextMessage fault = bean(MCFJmsTemplate.class).execute(new SessionCallback<TextMessage>() {
+            public TextMessage doInJms(Session session) throws JMSException {
+                TextMessage soapRequest = session.createTextMessage("<quoteRequest/>");
+                soapRequest.setStringProperty("SOAPJMS_soapAction", "quote");
+                soapRequest.setJMSReplyTo(session.createQueue("MCF.CLIENT.REPLY"));
+                return bean(FatalResponseFactory.class).createFatalServiceResponse(session, soapRequest,
+                        new MCFMessageConversionException(null, null, "no code"));
+            }
+        });
+        assertTrue(String.valueOf(fault), fault != null && fault.getText().contains("Fault"));
     }
 
     private String fatalErrorCode(ServiceRequestXml request) throws Exception {
@@ -121,6 +142,10 @@ public class EndpointTest {
             Thread.sleep(100);
         }
         assertTrue(backout + " written", backout.exists());
+
+        File unsent = new File("target/unsent-" + System.nanoTime());
+        new MessageLoggerImpl().write(new ShortcutMessage(), unsent.getPath());
+        assertEquals(1, unsent.list().length);
     }
 
     @Test

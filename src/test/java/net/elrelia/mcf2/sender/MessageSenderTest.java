@@ -3,15 +3,22 @@ package net.elrelia.mcf2.sender;
 import static net.elrelia.mcf2.ExampleContext.bean;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
+import javax.jms.ConnectionFactory;
+import javax.jms.DeliveryMode;
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.Session;
 import javax.xml.bind.JAXBElement;
 
 import net.elrelia.mcf2.ExampleContext;
+import net.elrelia.mcf2.converter.MCFMessageConverter;
 import net.elrelia.mcf2.example.EchoXmlService;
 import net.elrelia.mcf2.example.model.OrderService;
 import net.elrelia.mcf2.exception.internal.TimeoutException;
@@ -22,6 +29,7 @@ import net.elrelia.mcf2.shortcut.ShortcutMessage;
 import net.elrelia.mcf2.util.MCFJmsTemplate;
 
 import org.junit.Test;
+import org.springframework.jms.core.SessionCallback;
 
 /**
  * Jobs 6 and 7: the client's sync, async and event sends through MCFJmsTemplate, and the shortcut.
@@ -49,6 +57,29 @@ public class MessageSenderTest {
         } catch (TimeoutException expected) {
             assertTrue(System.currentTimeMillis() - start >= 300);
         }
+    }
+
+    @Test
+    public void sendsOnlySyncRequestsWithATimeToLiveNonPersistentWhereConfigured() throws Exception {
+        MCFJmsTemplate template = new MCFJmsTemplate(bean(ConnectionFactory.class));
+        template.setMessageConverter(bean(MCFMessageConverter.class));
+        template.setSyncMsgPersistent(false);
+        ServiceRequestXml request = new ServiceRequestXml("echoXml", "001", "<echo><text>kept</text></echo>");
+        request.setReplyTo("MCF.CLIENT.REPLY");
+        request.setTimeToLive(60000);
+        template.convertAndSend("MCF.PERSISTENCE", request);
+        template.convertAndSendAsync("MCF.PERSISTENCE", request);
+
+        assertEquals(DeliveryMode.NON_PERSISTENT, template.receiveSelected("MCF.PERSISTENCE", "SBUS_AsyncRequest IS NULL").getJMSDeliveryMode());
+        assertEquals(DeliveryMode.PERSISTENT, template.receiveSelected("MCF.PERSISTENCE", "SBUS_AsyncRequest = 'true'").getJMSDeliveryMode());
+
+        // a request without reply-to converts without one
+        Message noReplyTo = template.execute(new SessionCallback<Message>() {
+            public Message doInJms(Session session) throws JMSException {
+                return bean(MCFMessageConverter.class).toMessage(new ServiceRequestXml("echoXml", "001", "<echo/>"), session);
+            }
+        });
+        assertNull(noReplyTo.getJMSReplyTo());
     }
 
     @Test

@@ -75,9 +75,10 @@ public class SupplementalLoggingTest {
         logger.addAppender(appender);
         logger.warn("careful");
         logger.error("broken");
+        logger.fatal("lost");
         logger.info("fine");
 
-        assertTrue(errBytes.toString(), errBytes.toString().equals("WARN careful\nERROR broken\n"));
+        assertTrue(errBytes.toString(), errBytes.toString().equals("WARN careful\nERROR broken\nFATAL lost\n"));
         assertTrue(outBytes.toString(), outBytes.toString().contains("INFO fine"));
         assertFalse(outBytes.toString().contains("careful"));
     }

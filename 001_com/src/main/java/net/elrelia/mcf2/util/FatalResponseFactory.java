@@ -174,9 +174,7 @@ public class FatalResponseFactory {
 		fatalServiceResponse.setFatalServiceResponseOutput(fatalServiceResponseOutput);		
 		
 	    // Response
-		serializeResponse(responseMessage, fatalServiceResponse);
-		
-		return responseMessage;
+		return serializeResponse(responseMessage, fatalServiceResponse);
 	}
 	
 	public TextMessage createFatalServiceResponse(Session session, Message incomingMessage, MCFMessageConversionException mcfe) {		
@@ -272,7 +270,7 @@ public class FatalResponseFactory {
     		fatalServiceResponse.setFatalServiceResponseOutput(fatalServiceResponseOutput);		
     		
     	    // FatalResponse
-			serializeResponse(responseMessage, fatalServiceResponse);
+			responseMessage = serializeResponse(responseMessage, fatalServiceResponse);
         }
         
 		return responseMessage;
@@ -288,12 +286,13 @@ public class FatalResponseFactory {
 		SOAPBody body = envelope.getBody();
 		SOAPFault soapFault = body.addFault();
 		soapFault.setFaultCode(SOAPConstants.SOAP_RECEIVER_FAULT);
-		soapFault.addFaultReasonText(mcfe.getMCFErrorCode().getErrorCode(), Locale.ENGLISH);
+		String errorCode = mcfe.getMCFErrorCode() != null ? mcfe.getMCFErrorCode().getErrorCode() : null;
+		soapFault.addFaultReasonText(errorCode != null ? errorCode : DEFAULT_ERROR_TEXT, Locale.ENGLISH);
 
 		Detail detail = soapFault.addDetail();
 
 		ErrorDetailsType details = new ErrorDetailsType();
-		details.setErrorCode(mcfe.getMCFErrorCode().getErrorCode());
+		details.setErrorCode(errorCode);
 		details.setErrorMessage(mcfe.getMessage());
 		
 		if (incomingMessage instanceof TextMessage) {
@@ -324,7 +323,7 @@ public class FatalResponseFactory {
 		responseMessage.setText(writer.toString());
 	}
 	
-   	private void serializeResponse(TextMessage message, FatalServiceResponse fatalServiceResponse) {
+   	private TextMessage serializeResponse(TextMessage message, FatalServiceResponse fatalServiceResponse) {
 		net.elrelia.sbus.epsm_sbus_001.ObjectFactory of = new net.elrelia.sbus.epsm_sbus_001.ObjectFactory();
 		JAXBElement<?> fatalServiceResponseOutXML = of.createFatalServiceResponse(fatalServiceResponse);
 
@@ -332,11 +331,13 @@ public class FatalResponseFactory {
 		try {
 			xmlString = xmlProcessor.serialize(fatalServiceResponseOutXML, null, FATAL_SERVICE_RESPONSE_JAVA_PACKAGE);
 			message.setText(xmlString);
+			return message;
 		} catch (JMSException jmsException) {
 			log.error("Failed to create FatalResponse", jmsException);
         } catch (XMLException xmlException) {
         	log.error("Failed to create FatalResponse", xmlException);
 		}
+		return null;
     }
 	
     @Autowired

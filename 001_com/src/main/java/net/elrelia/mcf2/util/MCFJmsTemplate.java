@@ -232,13 +232,14 @@ public class MCFJmsTemplate extends JmsTemplate {
 		}
 
 		String asyncRequest = message.getStringProperty(MessagePropertyConstants.SBUS_ASYNC_REQUEST);
+		int deliveryMode = getDeliveryMode();
 
 		if (!syncMsgPersistent && timeToLive != 0 && !MessagePropertyConstants.SBUS_ASYNC_REQUEST_TRUE.equals(asyncRequest)) {
 			// set delivery mode NON_PERSISTENT (for sync messages as default)
-			setDeliveryMode(DeliveryMode.NON_PERSISTENT);
+			deliveryMode = DeliveryMode.NON_PERSISTENT;
 		}
 
-		producer.send(message, getDeliveryMode(), priority, timeToLive);
+		producer.send(message, deliveryMode, priority, timeToLive);
 
 		doSendMessageLog(message);
 

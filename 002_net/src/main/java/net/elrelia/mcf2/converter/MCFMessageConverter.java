@@ -234,8 +234,8 @@ public class MCFMessageConverter implements MessageConverter {
         final String replyTo = serviceRequest.getReplyTo();
         if (replyTo != null) {
             message.setStringProperty("SBUS_JMSReplyTo", replyTo);
+            message.setJMSReplyTo(session.createQueue(replyTo));
         }
-        message.setJMSReplyTo(session.createQueue(replyTo));
         message.setLongProperty("SBUS_TIMETOLIVE", serviceRequest.getTimeToLive());
         message.setStringProperty("SBUS_Servicename", serviceInfo.getServiceName());
         message.setStringProperty("SBUS_Orig_Servicename", serviceInfo.getServiceName());

@@ -120,6 +120,7 @@ public class MCFMessageListenerAdapter extends JmxEnabledMessageListenerAdapter 
         if (isSoap && webServiceMessageListener == null) {
             // implicitly ignore currentMessage
             log.error("No WebServiceMessageListener configured to handle SOAP requests.");
+            MDC.remove("MSG_SEQ_NO");
             return;
         }
 

@@ -177,9 +177,9 @@ public class MCFMessageListenerContainer extends DefaultMessageListenerContainer
             super.handleListenerSetupFailure(ex, alreadyRecovered);
         } catch (RuntimeException rtEx) {
             if (log.isDebugEnabled()) {
-                log.warn("Unexpected exception in handleListenerSetupFailure catched by MCF2 workaround: ", ex);
+                log.warn("Unexpected exception in handleListenerSetupFailure catched by MCF2 workaround: ", rtEx);
             } else {
-                log.warn("Unexpected exception in handleListenerSetupFailure catched by MCF2 workaround: " + ex);
+                log.warn("Unexpected exception in handleListenerSetupFailure catched by MCF2 workaround: " + rtEx);
             }
         }
     }

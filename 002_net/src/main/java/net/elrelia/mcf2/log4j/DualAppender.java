@@ -25,7 +25,7 @@ public class DualAppender extends ConsoleAppender {
 
     @Override
     protected void subAppend(LoggingEvent event) {
-        if (event.getLevel().toInt() == Priority.ERROR_INT || event.getLevel().toInt() == Priority.WARN_INT) {
+        if (event.getLevel().toInt() >= Priority.WARN_INT) {
             this.qw2Err.write(this.layout.format(event));
             if (layout.ignoresThrowable()) {
                 String[] s = event.getThrowableStrRep();

@@ -94,7 +94,7 @@ public class ServiceStatistic implements Serializable {
 		// Durchschnitt: gesamt/Anzahl
 		averageDuration = (double) totalDuration/messageCount;
 		
-		if (minDuration == 0 /*neue Statistik*/ || minDuration > currentDuration) {
+		if (messageCount == 1 /*neue Statistik*/ || minDuration > currentDuration) {
 			
 			// Das neue Dauer-Minimum!
 			minDuration = currentDuration;
@@ -124,17 +124,17 @@ public class ServiceStatistic implements Serializable {
 	
 	/** 
 	 * @return Root Mean Square - Quadratisches Mittel der Laufzeiten. */
-	public double getRMS() {
+	public synchronized double getRMS() {
 		if (messageCount == 0) return 0;
 		return Math.sqrt((double) totalDurationSquares / messageCount);
 	}
 	
-	public double getVariance() {
+	public synchronized double getVariance() {
 		if (messageCount <= 1) return 0;
 		return (totalDurationSquares - (double) totalDuration * totalDuration/messageCount)/(messageCount - 1);
 	}
 
-	public double getStandardDeviation() {
+	public synchronized double getStandardDeviation() {
 		if (messageCount <= 1) return 0;
 		return Math.sqrt(getVariance());
 	}

@@ -117,8 +117,9 @@ public class MessageLoggerImpl implements MessageLogger {
   public void write(Message message, String directory) {
 		String filename = "-";
 		try {
+      String messageId = message.getJMSMessageID();
       filename = 
-          message.getJMSMessageID()
+          (messageId != null ? messageId : "unsent-" + System.currentTimeMillis())
           .replace(':', '_')
           .replace('\\', '_')
           .replace('/', '_');
@@ -130,8 +131,9 @@ public class MessageLoggerImpl implements MessageLogger {
 
   @Override
 	public void write(Message message, String directory, String filename) {
+    BufferedWriter writer = null;
     try {
-			BufferedWriter writer = new BufferedWriter(createFileWriter(directory, filename));
+			writer = new BufferedWriter(createFileWriter(directory, filename));
 			writer.write("# Header" + getTimestamp(message));
 			writer.write(getMessageHeader(message));
 			writer.write("\n# Properties");
@@ -149,11 +151,18 @@ public class MessageLoggerImpl implements MessageLogger {
 				writer.write("\n# Body\n");
 				writer.write("# Message body is not of type TextMessage; body is not logged");
 			}
-			writer.close();
 		} catch (IOException ex) {
 			log.warn("Failed to write to file", ex);
 		} catch (JMSException ex) {
       log.warn("Failed to process message", ex);
+		} finally {
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (IOException ex) {
+					log.warn("Failed to write to file", ex);
+				}
+			}
 		}
 	}
 

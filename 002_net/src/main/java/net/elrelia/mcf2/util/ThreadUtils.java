@@ -15,6 +15,7 @@ public abstract class ThreadUtils {
       Thread.sleep(millis);
     } catch (InterruptedException ex) {
       log.debug("ThreadUtils.sleep() " + ex);
+      Thread.currentThread().interrupt();
     }
   }
 
@@ -29,6 +30,7 @@ public abstract class ThreadUtils {
         if (log.isDebugEnabled()) {
           log.debug("ThreadUtils.doWait() " + ex);
         }
+        Thread.currentThread().interrupt();
       }
     }
   }

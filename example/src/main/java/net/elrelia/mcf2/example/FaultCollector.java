@@ -12,16 +12,24 @@ import de.vodafone.esb.schema.common.basetypes_esb_001.ESBException;
 
 /**
  * Example FaultResponseHandler: the addon EndpointMapping hands it each SOAP fault that comes back as an answer
- * to this endpoint; it keeps the fault's ESBException.
+ * to this endpoint; it keeps the fault's ESBException, or the fault's message where its detail holds none.
  */
 public class FaultCollector implements FaultResponseHandler {
 
     private final BlockingQueue<ESBException> faults = new LinkedBlockingQueue<ESBException>();
 
+    private final BlockingQueue<TextMessage> faultsWithoutDetail = new LinkedBlockingQueue<TextMessage>();
+
     private ESBException esbException;
 
+    private TextMessage jmsMessage;
+
     public Source invoke(Source request) {
-        faults.add(esbException);
+        if (esbException != null) {
+            faults.add(esbException);
+        } else {
+            faultsWithoutDetail.add(jmsMessage);
+        }
         return null;
     }
 
@@ -33,9 +41,14 @@ public class FaultCollector implements FaultResponseHandler {
     }
 
     public void setTextMessage(TextMessage jmsMessage) {
+        this.jmsMessage = jmsMessage;
     }
 
     public BlockingQueue<ESBException> getFaults() {
         return faults;
+    }
+
+    public BlockingQueue<TextMessage> getFaultsWithoutDetail() {
+        return faultsWithoutDetail;
     }
 }

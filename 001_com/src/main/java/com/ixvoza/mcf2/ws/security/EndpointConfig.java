@@ -1,6 +1,7 @@
 package com.ixvoza.mcf2.ws.security;
 
 import java.io.Serializable;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.springframework.util.Assert;
@@ -15,7 +16,7 @@ public class EndpointConfig implements Serializable {
 
 	private String endpointName;
 
-	private Map<String, String> secureOperations;
+	private Map<String, String> secureOperations = new HashMap<String, String>();
 
 	/**
 	 * @param endpointName

@@ -5,6 +5,9 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.TimeZone;
 
 import javax.jms.JMSException;
@@ -28,6 +31,14 @@ public abstract class WsSecurityUtils {
 	private static final String UTF_8 = "UTF-8";
 
 	private static final String SHA_1 = "SHA-1";
+
+	private static final String TIMESTAMP_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
+
+	/** how far a message's timestamp may lie from now, in ms; its nonce is remembered that long */
+	private static final long MAX_TIMESTAMP_OFFSET = 5 * 60 * 1000L;
+
+	/** nonces of accepted messages with their timestamps */
+	private static final Map<String, Long> usedNonces = new HashMap<String, Long>();
 
 	/**
 	 * Checks for UTF-8 and SHA-1 support.
@@ -92,7 +103,8 @@ public abstract class WsSecurityUtils {
 	}
 
 	/**
-	 * Reads properties from the request and checks authentication.
+	 * Reads properties from the request and checks authentication. A message whose timestamp is more than five
+	 * minutes off, or whose nonce was already accepted, is refused (replay).
 	 * 
 	 * @param password SBUS password
 	 * @param message
@@ -111,7 +123,7 @@ public abstract class WsSecurityUtils {
 		String created = message.getStringProperty("SBUS_AUTH_TIMESTAMP");
 		String digest = message.getStringProperty("SBUS_AUTH_DIGEST");
 		String localDigest = doPasswordDigest(nonce, created, password);
-		if (StringUtils.hasText(localDigest) && localDigest.equals(digest)) {
+		if (StringUtils.hasText(localDigest) && localDigest.equals(digest) && isFreshAndUnused(nonce, created)) {
 			return true;
 		} else {
 			if (log.isDebugEnabled()) {
@@ -120,6 +132,41 @@ public abstract class WsSecurityUtils {
 						+ ", digest=" + digest);
 			}
 			return false;
+		}
+	}
+
+	/**
+	 * @param nonce
+	 * @param created timestamp as written by {@link #createTimestamp()}
+	 * @return true if created lies within five minutes of now and the nonce was not accepted before; the nonce is
+	 *         then remembered
+	 */
+	private static boolean isFreshAndUnused(String nonce, String created) {
+		long time;
+		try {
+			SimpleDateFormat dateFormat = new SimpleDateFormat(TIMESTAMP_PATTERN);
+			dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+			time = dateFormat.parse(created).getTime();
+		} catch (Exception ex) { // unreadable or missing
+			log.warn("authentication failed: unreadable timestamp " + created);
+			return false;
+		}
+		long now = System.currentTimeMillis();
+		if (Math.abs(now - time) > MAX_TIMESTAMP_OFFSET) {
+			log.warn("authentication failed: timestamp " + created + " is out of date");
+			return false;
+		}
+		synchronized (usedNonces) {
+			for (Iterator<Long> it = usedNonces.values().iterator(); it.hasNext();) {
+				if (it.next() < now - MAX_TIMESTAMP_OFFSET) {
+					it.remove();
+				}
+			}
+			if (usedNonces.put(nonce, time) != null) {
+				log.warn("authentication failed: nonce " + nonce + " was used before");
+				return false;
+			}
+			return true;
 		}
 	}
 
@@ -215,13 +262,12 @@ public abstract class WsSecurityUtils {
 	}
 
 	/**
-	 * @return timestamp in the form: yyyy-MM-dd'T'HH:mm:ss.SSS'Z' in the
-	 *         default time zone
+	 * @return timestamp in the form: yyyy-MM-dd'T'HH:mm:ss.SSS'Z' in UTC
 	 */
 	public static String createTimestamp() {
 		SimpleDateFormat dateFormat = new SimpleDateFormat(
 				"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"); 
-		dateFormat.setTimeZone(TimeZone.getDefault());
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date currentTime = new Date();
 		return dateFormat.format(currentTime);
 	}

@@ -62,6 +62,7 @@ public class McfEndpointMapping extends AbstractEndpointMapping {
 	 */
 	@Autowired(required = false)
 	public McfEndpointMapping(List<GenericSoapOperation> operations, WsSecurityManager securityManager) {
+		this.securityManager = securityManager;
 		log.info("McfEndpointMapping: Found " + operations.size() + " SOAP actions");
 		for (GenericSoapOperation o : operations) {
 			SoapEndpoint se = o.getClass().getAnnotation(SoapEndpoint.class);

@@ -168,7 +168,7 @@ public class SoapEndpointAdapter implements MessageEndpoint, InitializingBean {
         originalAppMonDetails.setInitiator(jmsMessage.getStringProperty("EAI_Initiator"));
 
         ServiceObjectEndpoint<?> serviceObject = new ServiceObjectEndpointSoapImpl(jmsMessage, requestObject, originalAppMonDetails);
-        SoapEndpoint annotation = operation.getClass().getAnnotation(SoapEndpoint.class);
+        SoapEndpoint annotation = operation != null ? operation.getClass().getAnnotation(SoapEndpoint.class) : null;
         if (annotation != null) {
             serviceObject.setJavaPackage(annotation.context());
             serviceObject.setSchema(annotation.schema());

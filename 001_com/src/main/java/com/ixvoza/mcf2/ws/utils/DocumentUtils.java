@@ -42,7 +42,11 @@ public abstract class DocumentUtils {
 
 			try {
 				Document document = dbf.newDocumentBuilder().newDocument();
-				Node node = document.importNode(((DOMSource) source).getNode(), true);
+				Node sourceNode = ((DOMSource) source).getNode();
+				if (sourceNode instanceof Document) {
+					sourceNode = ((Document) sourceNode).getDocumentElement();
+				}
+				Node node = document.importNode(sourceNode, true);
 				document.appendChild(node);
 
 				StringWriter writer = new StringWriter();

@@ -39,6 +39,9 @@ public abstract class ESBExceptionUtils {
 	}
 
 	public static ESBException resolveSoapFaultDetail(SoapFaultDetail soapFaultDetail) {
+		if (soapFaultDetail == null) {
+			return null;
+		}
 		Iterator<SoapFaultDetailElement> it = soapFaultDetail.getDetailEntries();
 		while (it.hasNext()) {
 			SoapFaultDetailElement element = it.next();

@@ -218,7 +218,7 @@ public abstract class ServiceObjectEndpointImpl<T>
         }
 
     public JAXBElement<?> getJaxb() {
-        if (incomingMessage == null)
+        if (jaxbPayload == null)
             throw new IllegalStateException("No JAXB-Payload available.");
         return jaxbPayload;
         }

@@ -99,23 +99,25 @@ public class EndpointMapping extends McfEndpointMapping {
               break;
             }
           }
-          final DOMImplementationRegistry registry = DOMImplementationRegistry
-              .newInstance();
-          final DOMImplementationLS domImplLS = (DOMImplementationLS) registry
-              .getDOMImplementation("LS");
-          final LSSerializer serializer = domImplLS.createLSSerializer();
-          final LSOutput out = domImplLS.createLSOutput();
-          document.removeChild(node);
-          document.appendChild(exceptionNode);
-          final StringWriter writer = new StringWriter();
-          out.setCharacterStream(writer);
-          serializer.write(document, out);
-          try {
-            esbException = ESBExceptionUtils.resolveESBException(new StreamSource(
-                new StringReader(writer.toString())));
-          } catch (Exception e) {
-            log.warn("ESBException not found, CorrelationId " + correlationId
-                + ", " + writer.toString());
+          if (exceptionNode != null) {
+            final DOMImplementationRegistry registry = DOMImplementationRegistry
+                .newInstance();
+            final DOMImplementationLS domImplLS = (DOMImplementationLS) registry
+                .getDOMImplementation("LS");
+            final LSSerializer serializer = domImplLS.createLSSerializer();
+            final LSOutput out = domImplLS.createLSOutput();
+            document.removeChild(node);
+            document.appendChild(exceptionNode);
+            final StringWriter writer = new StringWriter();
+            out.setCharacterStream(writer);
+            serializer.write(document, out);
+            try {
+              esbException = ESBExceptionUtils.resolveESBException(new StreamSource(
+                  new StringReader(writer.toString())));
+            } catch (Exception e) {
+              log.warn("ESBException not found, CorrelationId " + correlationId
+                  + ", " + writer.toString());
+            }
           }
         }
         final FaultResponseHandler handler = context
