@@ -265,8 +265,7 @@ public abstract class WsSecurityUtils {
 	 * @return timestamp in the form: yyyy-MM-dd'T'HH:mm:ss.SSS'Z' in UTC
 	 */
 	public static String createTimestamp() {
-		SimpleDateFormat dateFormat = new SimpleDateFormat(
-				"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"); 
+		SimpleDateFormat dateFormat = new SimpleDateFormat(TIMESTAMP_PATTERN);
 		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date currentTime = new Date();
 		return dateFormat.format(currentTime);
