@@ -25,9 +25,9 @@ public abstract class ESBExceptionUtils {
 	public static final String PACKAGE = "de.vodafone.esb.schema.common.basetypes_esb_001";
 
 	public static final QName FUNCTIONAL_ESB_EXCEPTION =
-			new QName("http://www.esb-schemas.example/ESB/Schema/Common/BaseTypes-ESB-001", "functionalESBException");
+			new QName("http://www.vodafone.de/ESB/Schema/Common/BaseTypes-ESB-001", "functionalESBException");
 	public static final QName TECHNICAL_ESB_EXCEPTION =
-			new QName("http://www.esb-schemas.example/ESB/Schema/Common/BaseTypes-ESB-001", "technicalESBException");
+			new QName("http://www.vodafone.de/ESB/Schema/Common/BaseTypes-ESB-001", "technicalESBException");
 
 	private static final Log log = LogFactory.getLog(ESBExceptionUtils.class);
 
