@@ -14,6 +14,7 @@ import net.elrelia.mcf2.exception.internal.MCFMessageConversionException;
 import net.elrelia.mcf2.exception.internal.ResponseMessageConversionException;
 import net.elrelia.mcf2.exception.internal.ServiceNotFoundException;
 import net.elrelia.mcf2.exception.internal.XMLException;
+import net.elrelia.mcf2.model.MessagePropertyConstants;
 import net.elrelia.mcf2.model.ServiceAnswer;
 import net.elrelia.mcf2.model.ServiceConfig;
 import net.elrelia.mcf2.model.ServiceConfigXml;
@@ -37,6 +38,7 @@ import net.elrelia.mcf2.model.internal.ServiceObjectEndpointJaxbImpl;
 import net.elrelia.mcf2.model.internal.ServiceObjectEndpointXmlImpl;
 import net.elrelia.mcf2.model.internal.ServiceRegistry;
 import net.elrelia.mcf2.sender.MessageType;
+import net.elrelia.mcf2.util.FatalResponseFactory;
 import net.elrelia.mcf2.util.McfUtils;
 import net.elrelia.mcf2.xml.DefaultXmlProcessor;
 import net.elrelia.mcf2.xml.XmlProcessor;
@@ -112,23 +114,23 @@ public class MCFMessageConverter implements MessageConverter {
 
         TextMessage textMessage = (TextMessage) message;
         try {
-            if ("fatalServiceResponse".equals(message.getStringProperty("SBUS_Servicename"))) {
-                JAXBElement<?> payload = fatalResponseXmlProcessor.deserialize(textMessage.getText(), "schema/EPSM-SBUS-001.xsd", "net.elrelia.sbus.epsm_sbus_001");
+            if (FatalResponseFactory.FATAL_SERVICE_RESPONSE_NAME.equals(message.getStringProperty(MessagePropertyConstants.SERVICE_NAME))) {
+                JAXBElement<?> payload = fatalResponseXmlProcessor.deserialize(textMessage.getText(), FatalResponseFactory.FATAL_SERVICE_RESPONSE_SCHEMA, FatalResponseFactory.FATAL_SERVICE_RESPONSE_JAVA_PACKAGE);
                 ServiceObjectEndpointImpl<JAXBElement<?>> serviceObject = new ServiceObjectEndpointJaxbImpl(textMessage, payload);
-                serviceObject.setSchema("schema/EPSM-SBUS-001.xsd");
-                serviceObject.setJavaPackage("net.elrelia.sbus.epsm_sbus_001");
+                serviceObject.setSchema(FatalResponseFactory.FATAL_SERVICE_RESPONSE_SCHEMA);
+                serviceObject.setJavaPackage(FatalResponseFactory.FATAL_SERVICE_RESPONSE_JAVA_PACKAGE);
                 if (textMessage.getJMSReplyTo() != null) {
                     serviceObject.setReplyTo(textMessage.getJMSReplyTo().toString());
                 }
                 try {
                     // a non-numeric delivery count is ignored
-                    serviceObject.setDeliveryCount(Integer.valueOf(textMessage.getStringProperty("JMSXDeliveryCount")));
+                    serviceObject.setDeliveryCount(Integer.valueOf(textMessage.getStringProperty(MessagePropertyConstants.JMSX_DELIVERY_COUNT)));
                 } catch (NumberFormatException ex) { }
-                serviceObject.setServiceOriginator(textMessage.getStringProperty("SBUS_Serviceoriginator"));
+                serviceObject.setServiceOriginator(textMessage.getStringProperty(MessagePropertyConstants.SERVICE_ORIGINATOR));
                 return serviceObject;
             } else {
-                final String qualifiedName = message.getStringProperty("SBUS_Servicename") + "," +
-                        message.getStringProperty("SBUS_Serviceversion");
+                final String qualifiedName = message.getStringProperty(MessagePropertyConstants.SERVICE_NAME) + "," +
+                        message.getStringProperty(MessagePropertyConstants.SERVICE_VERSION);
                 ServiceConfig serviceConfig = registry.getService(qualifiedName);
                 if(serviceConfig == null) {
                     if(fallbackRegistry != null) {
@@ -158,9 +160,9 @@ public class MCFMessageConverter implements MessageConverter {
                     }
                     try {
                         // a non-numeric delivery count is ignored
-                        serviceObject.setDeliveryCount(Integer.valueOf(textMessage.getStringProperty("JMSXDeliveryCount")));
+                        serviceObject.setDeliveryCount(Integer.valueOf(textMessage.getStringProperty(MessagePropertyConstants.JMSX_DELIVERY_COUNT)));
                     } catch (NumberFormatException ex) { }
-                    serviceObject.setServiceOriginator(textMessage.getStringProperty("SBUS_Serviceoriginator"));
+                    serviceObject.setServiceOriginator(textMessage.getStringProperty(MessagePropertyConstants.SERVICE_ORIGINATOR));
                     return serviceObject;
                 } else {
                     ServiceObjectEndpoint<?> sobj = createServiceObjectEndpoint(serviceConfig, textMessage);
@@ -233,18 +235,18 @@ public class MCFMessageConverter implements MessageConverter {
         message.setJMSPriority(serviceRequest.getPriority());
         final String replyTo = serviceRequest.getReplyTo();
         if (replyTo != null) {
-            message.setStringProperty("SBUS_JMSReplyTo", replyTo);
+            message.setStringProperty(MessagePropertyConstants.SBUS_JMS_REPLY_TO, replyTo);
             message.setJMSReplyTo(session.createQueue(replyTo));
         }
-        message.setLongProperty("SBUS_TIMETOLIVE", serviceRequest.getTimeToLive());
-        message.setStringProperty("SBUS_Servicename", serviceInfo.getServiceName());
-        message.setStringProperty("SBUS_Orig_Servicename", serviceInfo.getServiceName());
-        message.setStringProperty("SBUS_Orig_Serviceversion", serviceInfo.getServiceVersion());
-        message.setStringProperty("SBUS_Serviceversion", serviceInfo.getServiceVersion());
-        message.setStringProperty("SBUS_Serviceoriginator", serviceInfo.getServiceOriginator());
-        message.setStringProperty("SBUS_JaxbJavaPackage", serviceInfo.getJavaPackage());
+        message.setLongProperty(MessagePropertyConstants.SBUS_TIMETOLIVE, serviceRequest.getTimeToLive());
+        message.setStringProperty(MessagePropertyConstants.SERVICE_NAME, serviceInfo.getServiceName());
+        message.setStringProperty(MessagePropertyConstants.SERVICE_NAME_ORIG, serviceInfo.getServiceName());
+        message.setStringProperty(MessagePropertyConstants.SERVICE_VERSION_ORIG, serviceInfo.getServiceVersion());
+        message.setStringProperty(MessagePropertyConstants.SERVICE_VERSION, serviceInfo.getServiceVersion());
+        message.setStringProperty(MessagePropertyConstants.SERVICE_ORIGINATOR, serviceInfo.getServiceOriginator());
+        message.setStringProperty(MessagePropertyConstants.SERVICE_JAVA_PACKAGE, serviceInfo.getJavaPackage());
         if (serviceRequest.getEventTo() != null) {
-            message.setStringProperty("SBUS_EventTo", serviceRequest.getEventTo());
+            message.setStringProperty(MessagePropertyConstants.SBUS_EVENT_TO, serviceRequest.getEventTo());
         }
         String outXML;
         if (serviceRequest instanceof ServiceRequestJaxb) {
@@ -306,14 +308,14 @@ public class MCFMessageConverter implements MessageConverter {
             ServiceEvent<?> event = ((ServiceEvent) answer);
             message.setJMSCorrelationID(event.getCorrelationID());
             if (event.getEventTo() != null) {
-                message.setStringProperty("SBUS_EventTo", event.getEventTo());
+                message.setStringProperty(MessagePropertyConstants.SBUS_EVENT_TO, event.getEventTo());
             }
         }
         message.setJMSPriority(answer.getPriority());
-        message.setStringProperty("SBUS_Servicename", serviceInfo.getServiceName());
-        message.setStringProperty("SBUS_Serviceversion", serviceInfo.getServiceVersion());
-        message.setStringProperty("SBUS_JaxbJavaPackage", serviceInfo.getJavaPackage());
-        message.setLongProperty("SBUS_TIMETOLIVE", answer.getTimeToLive());
+        message.setStringProperty(MessagePropertyConstants.SERVICE_NAME, serviceInfo.getServiceName());
+        message.setStringProperty(MessagePropertyConstants.SERVICE_VERSION, serviceInfo.getServiceVersion());
+        message.setStringProperty(MessagePropertyConstants.SERVICE_JAVA_PACKAGE, serviceInfo.getJavaPackage());
+        message.setLongProperty(MessagePropertyConstants.SBUS_TIMETOLIVE, answer.getTimeToLive());
         String outXML;
         // serialization of the payload
         if (answer instanceof ServiceResponseJaxb) {

@@ -10,12 +10,14 @@ import net.elrelia.mcf2.exception.RetryException;
 import net.elrelia.mcf2.exception.base.NoResponseException;
 import net.elrelia.mcf2.exception.internal.ServiceNotFoundException;
 import net.elrelia.mcf2.model.FatalServiceRegistryEndpoint;
+import net.elrelia.mcf2.model.MessagePropertyConstants;
 import net.elrelia.mcf2.model.ServiceConfig;
 import net.elrelia.mcf2.model.ServiceObjectEndpoint;
 import net.elrelia.mcf2.model.ServiceRegistryEndpoint;
 import net.elrelia.mcf2.model.ServiceResponse;
 import net.elrelia.mcf2.model.internal.FallbackRegistry;
 import net.elrelia.mcf2.monitoring.AlarmListener;
+import net.elrelia.mcf2.util.FatalResponseFactory;
 import net.elrelia.mcf2.util.McfUtils;
 import net.elrelia.mcf2.util.MessageLogger;
 import net.elrelia.mcf2.util.MessageLoggerImpl;
@@ -89,8 +91,8 @@ public class MCFListener
 			}
 		}
 
-		String serviceName = serviceObject.getMessageProperty("SBUS_Servicename");
-		String serviceVersion = serviceObject.getMessageProperty("SBUS_Serviceversion");
+		String serviceName = serviceObject.getMessageProperty(MessagePropertyConstants.SERVICE_NAME);
+		String serviceVersion = serviceObject.getMessageProperty(MessagePropertyConstants.SERVICE_VERSION);
 		String qualifiedServiceName = serviceName + "," + serviceVersion;
 
 		if (registry == null)
@@ -111,10 +113,10 @@ public class MCFListener
 
 			if (serviceConfig == null)
 			{
-				if ("fatalServiceResponse".equals(serviceName) && (fatalServiceRegistry != null))
+				if (FatalResponseFactory.FATAL_SERVICE_RESPONSE_NAME.equals(serviceName) && (fatalServiceRegistry != null))
 				{
-					String serviceNameOrig = serviceObject.getMessageProperty("SBUS_Orig_Servicename");
-					String serviceVersionOrig = serviceObject.getMessageProperty("SBUS_Orig_Serviceversion");
+					String serviceNameOrig = serviceObject.getMessageProperty(MessagePropertyConstants.SERVICE_NAME_ORIG);
+					String serviceVersionOrig = serviceObject.getMessageProperty(MessagePropertyConstants.SERVICE_VERSION_ORIG);
 
 					String qualifiedServiceNameOrig = serviceNameOrig + "," + serviceVersionOrig;
 					String fatalServiceConfig = fatalServiceRegistry.getFatalService(qualifiedServiceNameOrig);
@@ -171,7 +173,7 @@ public class MCFListener
 			String serviceCallInfo = qualifiedServiceName + " " + serviceObject.getCorrelationID();
 
 			ProductionLog.info(MCFMessageListenerAdapter.sequenceNumberStorage.get() 
-								+ " " + "~" + " " + serviceCallInfo + ": retry after " + requeueHandler.getRetryDelay() + " ms");
+								+ " " + ProductionLog.directionNone + " " + serviceCallInfo + ": retry after " + requeueHandler.getRetryDelay() + " ms");
 
 			sleepAndResend(serviceObject);
 
@@ -194,7 +196,7 @@ public class MCFListener
 			String serviceCallInfo = qualifiedServiceName + " " + serviceObject.getCorrelationID();
 
 			ProductionLog.info(MCFMessageListenerAdapter.sequenceNumberStorage.get()
-								+ " " + "~" + " " + serviceCallInfo + ": delayed until: "
+								+ " " + ProductionLog.directionNone + " " + serviceCallInfo + ": delayed until: "
 								+ sdf.format(ex.getDateInMillis()));
 
 			doResend(delayQueueName, serviceObject);

@@ -21,6 +21,8 @@ import javax.management.Notification;
 import net.elrelia.mcf2.exception.base.MCFErrorCode;
 import net.elrelia.mcf2.exception.internal.MCFMessageConversionException;
 import net.elrelia.mcf2.exception.internal.ResponseMessageConversionException;
+import net.elrelia.mcf2.model.MCFConstants;
+import net.elrelia.mcf2.model.MessagePropertyConstants;
 import net.elrelia.mcf2.model.internal.AppMonInfo;
 import net.elrelia.mcf2.monitoring.AlarmListener;
 import net.elrelia.mcf2.sender.MessageType;
@@ -48,7 +50,7 @@ public class MCFMessageListenerAdapter extends JmxEnabledMessageListenerAdapter 
     private static final String JMX_NAME = "MCFMessageListener";
     
     private static final Log log = LogFactory.getLog(MCFMessageListenerAdapter.class);
-    private static final Log appMonLog = LogFactory.getLog("APPMONLOG");
+    private static final Log appMonLog = LogFactory.getLog(AppmonLogger.APPMON_LOG_NAME);
     @Autowired(required = false)
     private AppmonLogger appMonLogger;
     private AlarmListener alarmListener;
@@ -81,15 +83,15 @@ public class MCFMessageListenerAdapter extends JmxEnabledMessageListenerAdapter 
     public void init() {
         log.info("MCFMessageListenerAdapter::init");
 
-        sbusPropertiesToIgnore.add("MCF_Version");
-        sbusPropertiesToIgnore.add("SBUS_Servicename");
-        sbusPropertiesToIgnore.add("SBUS_Serviceversion");
-        sbusPropertiesToIgnore.add("SBUS_JaxbJavaPackage");
-        sbusPropertiesToIgnore.add("SBUS_Serviceoriginator");
-        sbusPropertiesToIgnore.add("SBUS_JMSReplyTo");
-        sbusPropertiesToIgnore.add("SBUS_DirectReplied");
-        sbusPropertiesToIgnore.add("SBUS_EventTo");
-        sbusPropertiesToIgnore.add("SBUS_TIMETOLIVE");
+        sbusPropertiesToIgnore.add(MessagePropertyConstants.MCF_VERSION);
+        sbusPropertiesToIgnore.add(MessagePropertyConstants.SERVICE_NAME);
+        sbusPropertiesToIgnore.add(MessagePropertyConstants.SERVICE_VERSION);
+        sbusPropertiesToIgnore.add(MessagePropertyConstants.SERVICE_JAVA_PACKAGE);
+        sbusPropertiesToIgnore.add(MessagePropertyConstants.SERVICE_ORIGINATOR);
+        sbusPropertiesToIgnore.add(MessagePropertyConstants.SBUS_JMS_REPLY_TO);
+        sbusPropertiesToIgnore.add(MessagePropertyConstants.SBUS_DIRECT_REPLIED);
+        sbusPropertiesToIgnore.add(MessagePropertyConstants.SBUS_EVENT_TO);
+        sbusPropertiesToIgnore.add(MessagePropertyConstants.SBUS_TIMETOLIVE);
     }
 
     @Override
@@ -97,11 +99,11 @@ public class MCFMessageListenerAdapter extends JmxEnabledMessageListenerAdapter 
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss,SSS");
 
         if (MessageType.Internal.toString().equals(message.getJMSType())) {
-            MDC.put("MSG_SEQ_NO", "INT");
+            MDC.put(MCFConstants.MDC_MSG_SEQ_NO, "INT");
 
             processInternalMessage(message, session);
 
-            MDC.remove("MSG_SEQ_NO");
+            MDC.remove(MCFConstants.MDC_MSG_SEQ_NO);
             return;
         }
 
@@ -112,7 +114,7 @@ public class MCFMessageListenerAdapter extends JmxEnabledMessageListenerAdapter 
             sequenceNumberStorage.set(globalSequenceNumber);
         }
 
-        MDC.put("MSG_SEQ_NO", sequenceNumber);
+        MDC.put(MCFConstants.MDC_MSG_SEQ_NO, sequenceNumber);
 
         long processTimeStart = System.currentTimeMillis();
         boolean isSoap = MessagePropertyUtils.isSoapMessage(message);
@@ -120,13 +122,13 @@ public class MCFMessageListenerAdapter extends JmxEnabledMessageListenerAdapter 
         if (isSoap && webServiceMessageListener == null) {
             // implicitly ignore currentMessage
             log.error("No WebServiceMessageListener configured to handle SOAP requests.");
-            MDC.remove("MSG_SEQ_NO");
+            MDC.remove(MCFConstants.MDC_MSG_SEQ_NO);
             return;
         }
 
         String qualifiedServiceName =
-                message.getStringProperty("SBUS_Servicename") + ","
-                + message.getStringProperty("SBUS_Serviceversion");
+                message.getStringProperty(MessagePropertyConstants.SERVICE_NAME) + ","
+                + message.getStringProperty(MessagePropertyConstants.SERVICE_VERSION);
 
         if (isSoap) {
             qualifiedServiceName = MessagePropertyUtils.getSoapAction(message);
@@ -142,7 +144,7 @@ public class MCFMessageListenerAdapter extends JmxEnabledMessageListenerAdapter 
 
         try {
             if (isSoap && appMonLogger != null) {
-                appMonLogger.logAppmonDetails(appMonLog, message, "0", -1L, "");
+                appMonLogger.logAppmonDetails(appMonLog, message, AppmonLogger.ENTRY_TRACEPOINT, -1L, "");
             }
 
             if (message.getJMSType() != null) {
@@ -151,7 +153,7 @@ public class MCFMessageListenerAdapter extends JmxEnabledMessageListenerAdapter 
                 log.warn("Message received (JMSType is null!): " + serviceCallInfo);
             }
 
-            ProductionLog.info(sequenceNumber + " " + ">" + " " + serviceCallInfo);
+            ProductionLog.info(sequenceNumber + " " + ProductionLog.directionIn + " " + serviceCallInfo);
 
             if (log.isDebugEnabled() && messageLogger != null) {
                 messageLogger.log("Message received", log, message);
@@ -177,36 +179,36 @@ public class MCFMessageListenerAdapter extends JmxEnabledMessageListenerAdapter 
 
             if (!isRequest) {
                 answer = "done";
-                notificationType = "mcf2.onMessage.duration.done";
+                notificationType = NOTIFICATION_TYPE_DONE;
 
                 if (isSoap && sendAnswerStorage.get() == AnswerType.RETRY) {
                     answer = "retried";
-                    notificationType = "mcf2.onMessage.duration.retried";
+                    notificationType = NOTIFICATION_TYPE_RETRIED;
                 }
             } else {
                 switch (sendAnswerStorage.get()) {
                 case ANSWER:
                     answer = "answer: true";
-                    notificationType = "mcf2.onMessage.duration.answer";
+                    notificationType = NOTIFICATION_TYPE_ANSWER;
                     logAppmonExit = true;
                     break;
                 case RETRY:
                     answer = "retried";
-                    notificationType = "mcf2.onMessage.duration.retried";
+                    notificationType = NOTIFICATION_TYPE_RETRIED;
                     break;
                 case FAULT:
                     answer = "answer: SOAPFault";
-                    notificationType = "mcf2.onMessage.duration.fault";
+                    notificationType = NOTIFICATION_TYPE_FAULT;
                     logAppmonExitError = true;
                     break;
                 case ONE_WAY:
                     answer = "answer: none - oneway call";
-                    notificationType = "mcf2.onMessage.duration.oneway";
+                    notificationType = NOTIFICATION_TYPE_ONE_WAY;
                     break;
 
                 default:
                     answer = "answer: false";
-                    notificationType = "mcf2.onMessage.duration.empty";
+                    notificationType = NOTIFICATION_TYPE_NO_ANSWER;
                 }
             }
 
@@ -216,17 +218,17 @@ public class MCFMessageListenerAdapter extends JmxEnabledMessageListenerAdapter 
             sendNotification(notification);
 
             log.info("Message done: " + serviceCallInfo + " " + sdf.format(processTimeStart) + " " + sdf.format(processTimeEnd) + " in " + currentDuration + " ms, " + answer);
-            ProductionLog.info(sequenceNumber + " " + "<" + " " + serviceCallInfo + ": " + currentDuration + " ms, " + answer);
+            ProductionLog.info(sequenceNumber + " " + ProductionLog.directionOut + " " + serviceCallInfo + ": " + currentDuration + " ms, " + answer);
 
             if (logAppmonExit && isSoap && appMonLogger != null) {
-                appMonLogger.logAppmonDetails(appMonLog, message, "9", currentDuration, "");
+                appMonLogger.logAppmonDetails(appMonLog, message, AppmonLogger.EXIT_TRACEPOINT, currentDuration, "");
             } else if (logAppmonExitError && isSoap && appMonLogger != null) {
                 String errorCode = appMonLogErrorStorage.get();
 
                 if (errorCode != null) {
-                    appMonLogger.logAppmonDetails(appMonLog, message, "9", currentDuration, errorCode);
+                    appMonLogger.logAppmonDetails(appMonLog, message, AppmonLogger.EXIT_TRACEPOINT, currentDuration, errorCode);
                 } else {
-                    appMonLogger.logAppmonDetails(appMonLog, message, "9", currentDuration, "");
+                    appMonLogger.logAppmonDetails(appMonLog, message, AppmonLogger.EXIT_TRACEPOINT, currentDuration, "");
                 }
             }
         } catch (MCFMessageConversionException ex) {
@@ -239,26 +241,26 @@ public class MCFMessageListenerAdapter extends JmxEnabledMessageListenerAdapter 
                     }
                 }
 
-                ProductionLog.info(sequenceNumberStorage.get() + " " + "~" + " " + serviceCallInfo + ": retry after " + requeueHandler.getRetryDelay() + " ms");
+                ProductionLog.info(sequenceNumberStorage.get() + " " + ProductionLog.directionNone + " " + serviceCallInfo + ": retry after " + requeueHandler.getRetryDelay() + " ms");
 
                 try {
                     requeueHandler.sleepAndResend(listenQueueName, JmsUtils.getMessageId(message), message);
                     long processTimeEnd = System.currentTimeMillis();
                     long currentDuration = processTimeEnd - processTimeStart;
 
-                    notification = new Notification("mcf2.onMessage.duration.retried", JMX_NAME, sequenceNumber, serviceCallInfo);
+                    notification = new Notification(NOTIFICATION_TYPE_RETRIED, JMX_NAME, sequenceNumber, serviceCallInfo);
                     notification.setUserData(currentDuration + " ms");
                     sendNotification(notification);
 
                     log.info("Message done: " + serviceCallInfo + " " + sdf.format(processTimeStart) + " " + sdf.format(processTimeEnd) + " in " + currentDuration + " ms, retried");
-                    ProductionLog.info(sequenceNumber + " " + "<" + " " + serviceCallInfo + ": " + currentDuration + " ms, retried");
+                    ProductionLog.info(sequenceNumber + " " + ProductionLog.directionOut + " " + serviceCallInfo + ": " + currentDuration + " ms, retried");
                     return;
                 } catch (RuntimeException resendEx) {
                     long processTimeEnd = System.currentTimeMillis();
                     long currentDuration = processTimeEnd - processTimeStart;
 
                     log.warn("Retry failed", resendEx);
-                    notification = new Notification("mcf2.onMessage.duration.failed", JMX_NAME, sequenceNumber, serviceCallInfo);
+                    notification = new Notification(NOTIFICATION_TYPE_FAILED, JMX_NAME, sequenceNumber, serviceCallInfo);
                     notification.setUserData(currentDuration + " ms");
                     sendNotification(notification);
 
@@ -271,7 +273,7 @@ public class MCFMessageListenerAdapter extends JmxEnabledMessageListenerAdapter 
                     }
 
                     log.info("Message done: " + serviceCallInfo + " " + sdf.format(processTimeStart) + " " + sdf.format(processTimeEnd) + " in " + currentDuration + " ms, retry failed");
-                    ProductionLog.info(sequenceNumber + " " + "<" + " " + serviceCallInfo + ": " + currentDuration + " ms, retry failed");
+                    ProductionLog.info(sequenceNumber + " " + ProductionLog.directionOut + " " + serviceCallInfo + ": " + currentDuration + " ms, retry failed");
 
                     if (backoutDirectory != null && messageLogger != null) {
                         log.info("backed out: JMSCorrelationID = " + message.getJMSCorrelationID() + ", JMSMessageID = " + message.getJMSMessageID());
@@ -303,30 +305,30 @@ public class MCFMessageListenerAdapter extends JmxEnabledMessageListenerAdapter 
                 }
 
                 putUsageDetails(qualifiedServiceName, currentDuration, "seq " + sequenceNumber + ": answer: FatalResponse" + errorDetail);
-                notification = new Notification("mcf2.onMessage.duration.fatalResponse", JMX_NAME, sequenceNumber, serviceCallInfo);
+                notification = new Notification(NOTIFICATION_TYPE_FATAL_RESPONSE, JMX_NAME, sequenceNumber, serviceCallInfo);
                 notification.setUserData(currentDuration + " ms");
                 sendNotification(notification);
 
                 log.info("Message done: " + serviceCallInfo + " " + sdf.format(processTimeStart) + " " + sdf.format(processTimeEnd) + " in " + currentDuration + " ms, answer: FatalResponse");
-                ProductionLog.info(sequenceNumber + " " + "<" + " " + serviceCallInfo + ": " + currentDuration + " ms, answer: FatalResponse" + errorDetail);
+                ProductionLog.info(sequenceNumber + " " + ProductionLog.directionOut + " " + serviceCallInfo + ": " + currentDuration + " ms, answer: FatalResponse" + errorDetail);
 
                 if (isSoap && appMonLogger != null) {
-                    appMonLogger.logAppmonDetails(appMonLog, message, "9", currentDuration, appMonErrorCode);
+                    appMonLogger.logAppmonDetails(appMonLog, message, AppmonLogger.EXIT_TRACEPOINT, currentDuration, appMonErrorCode);
                 }
 
                 handleResult(fatalResponseMessage, message, session);
             } else {
                 putUsageDetails(qualifiedServiceName, currentDuration, "seq " + sequenceNumber + ": answer: FatalResponse failed");
-                notification = new Notification("mcf2.onMessage.duration.failed", JMX_NAME, sequenceNumber, serviceCallInfo);
+                notification = new Notification(NOTIFICATION_TYPE_FAILED, JMX_NAME, sequenceNumber, serviceCallInfo);
                 notification.setUserData(currentDuration + " ms");
                 sendNotification(notification);
                 log.warn("Received illegal message. Failed to send FatalResponse: no JMSReplyTo or problem reading JMSReplyTo");
 
                 log.info("Message done: " + serviceCallInfo + " " + sdf.format(processTimeStart) + " " + sdf.format(processTimeEnd) + " in " + currentDuration + " ms, answer: FatalResponse failed");
-                ProductionLog.info(sequenceNumber + " " + "<" + " " + serviceCallInfo + ": " + currentDuration + " ms, answer: FatalResponse failed");
+                ProductionLog.info(sequenceNumber + " " + ProductionLog.directionOut + " " + serviceCallInfo + ": " + currentDuration + " ms, answer: FatalResponse failed");
 
                 if (isSoap && appMonLogger != null) {
-                    appMonLogger.logAppmonDetails(appMonLog, message, "9", currentDuration, "FAILED");
+                    appMonLogger.logAppmonDetails(appMonLog, message, AppmonLogger.EXIT_TRACEPOINT, currentDuration, "FAILED");
                 }
 
                 if (backoutDirectory != null && messageLogger != null) {
@@ -337,7 +339,7 @@ public class MCFMessageListenerAdapter extends JmxEnabledMessageListenerAdapter 
 
             return;
         } finally {
-            MDC.remove("MSG_SEQ_NO");
+            MDC.remove(MCFConstants.MDC_MSG_SEQ_NO);
         }
     }
     
@@ -407,13 +409,13 @@ public class MCFMessageListenerAdapter extends JmxEnabledMessageListenerAdapter 
     protected Destination getResponseDestination(Message request, Message response, Session session) throws JMSException {
         boolean useReplyToQueue = false;
         boolean returnToSbus = false;
-        String sbusResponse = request.getStringProperty("SBUS_Response");
+        String sbusResponse = request.getStringProperty(MessagePropertyConstants.SBUS_RESPONSE);
 
-        if ("true".equals(sbusResponse)) {
+        if (MessagePropertyConstants.SBUS_RESPONSE_TRUE.equals(sbusResponse)) {
             returnToSbus = true;
         }
 
-        String sbusReplyTo = request.getStringProperty("SBUS_JMSReplyTo");
+        String sbusReplyTo = request.getStringProperty(MessagePropertyConstants.SBUS_JMS_REPLY_TO);
         Destination jmsReplyTo = request.getJMSReplyTo();
 
         if (returnToSbus || !useReplyToQueue) {
@@ -423,11 +425,11 @@ public class MCFMessageListenerAdapter extends JmxEnabledMessageListenerAdapter 
 
             if (sbusReplyTo != null && sbusReplyTo.length() != 0) {
                 // return to SBUS ReplyTo
-                response.setBooleanProperty("SBUS_DirectReplied", Boolean.TRUE);
+                response.setBooleanProperty(MessagePropertyConstants.SBUS_DIRECT_REPLIED, Boolean.TRUE);
                 return session.createQueue(sbusReplyTo);
             } else if (jmsReplyTo != null) {
                 // return to JMS ReplyTo
-                response.setBooleanProperty("SBUS_DirectReplied", Boolean.TRUE);
+                response.setBooleanProperty(MessagePropertyConstants.SBUS_DIRECT_REPLIED, Boolean.TRUE);
                 return jmsReplyTo;
             }
         }
@@ -437,14 +439,14 @@ public class MCFMessageListenerAdapter extends JmxEnabledMessageListenerAdapter 
 
         if (sbusReplyTo != null && sbusReplyTo.length() != 0) {
             // return to SBUS ReplyTo
-            response.setStringProperty("SBUS_JMSReplyTo", sbusReplyTo);
+            response.setStringProperty(MessagePropertyConstants.SBUS_JMS_REPLY_TO, sbusReplyTo);
             response.setJMSReplyTo(request.getJMSReplyTo());
         } else if (jmsReplyTo != null) {
             // return to JMS ReplyTo
             if (jmsReplyTo instanceof Queue) {
-                response.setStringProperty("SBUS_JMSReplyTo", ((Queue) jmsReplyTo).getQueueName());
+                response.setStringProperty(MessagePropertyConstants.SBUS_JMS_REPLY_TO, ((Queue) jmsReplyTo).getQueueName());
             } else {
-                response.setStringProperty("SBUS_JMSReplyTo", jmsReplyTo.toString());
+                response.setStringProperty(MessagePropertyConstants.SBUS_JMS_REPLY_TO, jmsReplyTo.toString());
             }
 
             response.setJMSReplyTo(request.getJMSReplyTo());
@@ -473,7 +475,7 @@ public class MCFMessageListenerAdapter extends JmxEnabledMessageListenerAdapter 
             long timeToLive;
 
             try {
-                timeToLive = response.getLongProperty("SBUS_TIMETOLIVE");
+                timeToLive = response.getLongProperty(MessagePropertyConstants.SBUS_TIMETOLIVE);
             } catch (RuntimeException ex) {
                 timeToLive = 0l;
             }

@@ -16,6 +16,8 @@ import javax.xml.datatype.DatatypeConfigurationException;
 import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.XMLGregorianCalendar;
 
+import net.elrelia.mcf2.model.MCFConstants;
+import net.elrelia.mcf2.model.MessagePropertyConstants;
 import net.elrelia.mcf2.sender.MessageType;
 import net.elrelia.mcf2.util.JmsUtils;
 import net.elrelia.mcf2.util.MCFJmsTemplate;
@@ -151,7 +153,7 @@ public class ProcessStatusNotifierImpl implements ProcessStatusNotifier {
                     message.setStringProperty(STATUS_HEADER, endpointName + ": " + status.getDescription()
                                     + "; " + hostName + "(" + hostAddress + ")");
 
-                    String xml = xmlProcessor.serialize(payload, "schema/EPSM-SBUS-001.xsd", "net.elrelia.sbus.epsm_sbus_001");
+                    String xml = xmlProcessor.serialize(payload, MCFConstants.SBUS_SCHEMA, MCFConstants.SBUS_PACKAGE);
                     message.setText(xml);
 
                     return message;
@@ -202,13 +204,13 @@ public class ProcessStatusNotifierImpl implements ProcessStatusNotifier {
                     aliveResponse.setJMSCorrelationID(JmsUtils.getMessageId(pingMessage));
                     aliveResponse.setJMSReplyTo(null);
 
-                    String xml = xmlProcessor.serialize(payload, "schema/EPSM-SBUS-001.xsd", "net.elrelia.sbus.epsm_sbus_001");
+                    String xml = xmlProcessor.serialize(payload, MCFConstants.SBUS_SCHEMA, MCFConstants.SBUS_PACKAGE);
                     aliveResponse.setText(xml);
 
                     return aliveResponse;
                 }
             };
-            String sbusReplyTo = pingMessage.getStringProperty("SBUS_JMSReplyTo");
+            String sbusReplyTo = pingMessage.getStringProperty(MessagePropertyConstants.SBUS_JMS_REPLY_TO);
             if (StringUtils.hasText(sbusReplyTo)) {
                 this.jmsTemplate.send(sbusReplyTo, messageCreator);
             } else {

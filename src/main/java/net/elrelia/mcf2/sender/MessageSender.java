@@ -11,6 +11,7 @@ import net.elrelia.mcf2.model.ServiceEvent;
 import net.elrelia.mcf2.model.ServiceRequest;
 import net.elrelia.mcf2.model.ServiceResponse;
 import net.elrelia.mcf2.shortcut.ShortcutHandler;
+import net.elrelia.mcf2.util.FatalResponseFactory;
 import net.elrelia.mcf2.util.MCFJmsTemplate;
 
 import org.apache.commons.logging.Log;
@@ -52,7 +53,7 @@ public class MessageSender {
 				+ " ms");
 			throw new TimeoutException();
 		}
-		if ("fatalServiceResponse".equals(response.getServiceName())) {
+		if (FatalResponseFactory.FATAL_SERVICE_RESPONSE_NAME.equals(response.getServiceName())) {
 			log.info("sendSyncRequest: got fatal: correlationID = " + response.getCorrelationID() + " "
 				+ sdf.format(sendTimeStart) + " " + sdf.format(sendTimeEnd) + " " + (sendTimeEnd - sendTimeStart)
 				+ " ms");

@@ -11,6 +11,7 @@ import javax.jms.TextMessage;
 import javax.xml.bind.JAXBElement;
 
 import net.elrelia.mcf2.exception.internal.ServiceNotFoundException;
+import net.elrelia.mcf2.model.MessagePropertyConstants;
 import net.elrelia.mcf2.model.ServiceConfig;
 import net.elrelia.mcf2.model.ServiceInfo;
 import net.elrelia.mcf2.model.ServiceRegistryEndpoint;
@@ -157,12 +158,12 @@ public class ShortcutHandler {
 			}
 			localMessage.setJMSExpiration(expiration);
 			ServiceInfo serviceInfoRequest = createServiceInfo(serviceRequest);
-			localMessage.setStringProperty("SBUS_Servicename", serviceInfoRequest.getServiceName());
-			localMessage.setStringProperty("SBUS_Serviceversion", serviceInfoRequest.getServiceVersion());
-			localMessage.setStringProperty("SBUS_Serviceoriginator", serviceInfoRequest.getServiceOriginator());
-			localMessage.setStringProperty("SBUS_JaxbJavaPackage", serviceInfoRequest.getJavaPackage());
+			localMessage.setStringProperty(MessagePropertyConstants.SERVICE_NAME, serviceInfoRequest.getServiceName());
+			localMessage.setStringProperty(MessagePropertyConstants.SERVICE_VERSION, serviceInfoRequest.getServiceVersion());
+			localMessage.setStringProperty(MessagePropertyConstants.SERVICE_ORIGINATOR, serviceInfoRequest.getServiceOriginator());
+			localMessage.setStringProperty(MessagePropertyConstants.SERVICE_JAVA_PACKAGE, serviceInfoRequest.getJavaPackage());
 			if (serviceRequest.getEventTo() != null) {
-				localMessage.setStringProperty("SBUS_EventTo", serviceRequest.getEventTo());
+				localMessage.setStringProperty(MessagePropertyConstants.SBUS_EVENT_TO, serviceRequest.getEventTo());
 			}
 			ServiceObjectEndpointImpl<?> serviceObject;
 			if (serviceRequest instanceof ServiceRequestJaxb) {
@@ -199,10 +200,10 @@ public class ShortcutHandler {
 			}
 			localMessage.setJMSExpiration(expiration);
 			ServiceInfo serviceInfoResponse = createServiceInfo(serviceResponse);
-			localMessage.setStringProperty("SBUS_Servicename", serviceInfoResponse.getServiceName());
-			localMessage.setStringProperty("SBUS_Serviceversion", serviceInfoResponse.getServiceVersion());
-			localMessage.setStringProperty("SBUS_Serviceoriginator", serviceInfoResponse.getServiceOriginator());
-			localMessage.setStringProperty("SBUS_JaxbJavaPackage", serviceInfoResponse.getJavaPackage());
+			localMessage.setStringProperty(MessagePropertyConstants.SERVICE_NAME, serviceInfoResponse.getServiceName());
+			localMessage.setStringProperty(MessagePropertyConstants.SERVICE_VERSION, serviceInfoResponse.getServiceVersion());
+			localMessage.setStringProperty(MessagePropertyConstants.SERVICE_ORIGINATOR, serviceInfoResponse.getServiceOriginator());
+			localMessage.setStringProperty(MessagePropertyConstants.SERVICE_JAVA_PACKAGE, serviceInfoResponse.getJavaPackage());
 			if (serviceResponse instanceof ServiceResponseJaxb) {
 				ServiceResponseJaxb serviceResponseJaxb = (ServiceResponseJaxb) serviceResponse;
 				JAXBElement<?> payload = serviceResponseJaxb.getPayload();

@@ -10,6 +10,7 @@ import java.util.TimerTask;
 import javax.jms.JMSException;
 import javax.jms.Message;
 
+import net.elrelia.mcf2.model.MessagePropertyConstants;
 import net.elrelia.mcf2.model.internal.AppMonInfo;
 
 import org.apache.commons.logging.Log;
@@ -115,7 +116,7 @@ public class AppmonLogger {
       String eaiBpname = getPropertyWithFallbacks(message, EAI_BPName, SBUS_EAI_BPName, "");
       logLine.append(eaiBpname);
       logLine.append(sep);
-      String station = this.getPropertyWithFallbacks(message, SOAPJMS_SOAP_ACTION, "SBUS_Servicename", "");
+      String station = this.getPropertyWithFallbacks(message, SOAPJMS_SOAP_ACTION, MessagePropertyConstants.SERVICE_NAME, "");
       logLine.append(station);
       logLine.append(sep);
       logLine.append(tracepoint);

@@ -2,6 +2,7 @@ package net.elrelia.mcf2.util;
 
 import com.ixvoza.mcf2.ws.tools.NamespacePrefixMapperImpl;
 import com.ixvoza.mcf2.ws.utils.DocumentUtils;
+import com.ixvoza.mcf2.ws.utils.ESBExceptionUtils;
 import com.ixvoza.mcf2.ws.utils.MessagePropertyUtils;
 
 import de.vodafone.esb.schema.common.basetypes_esb_001.ErrorDetailsType;
@@ -304,7 +305,7 @@ public class FatalResponseFactory {
 		technicalESBException.setErrorDetails(details);
 
 		ObjectFactory of = new ObjectFactory();
-		JAXBContext ctx = JAXBContext.newInstance("de.vodafone.esb.schema.common.basetypes_esb_001");
+		JAXBContext ctx = JAXBContext.newInstance(ESBExceptionUtils.PACKAGE);
 		Marshaller marshaller = ctx.createMarshaller();
 		marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
 		try {

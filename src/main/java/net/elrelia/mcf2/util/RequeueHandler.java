@@ -6,6 +6,8 @@ import java.util.Date;
 import javax.jms.JMSException;
 import javax.jms.Message;
 
+import net.elrelia.mcf2.model.MessagePropertyConstants;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -77,24 +79,24 @@ public class RequeueHandler {
     log.info("requeue: " + queueName + ", JMSCorrelationID = \"" + correlationID + "\"");
     try {
       JmsUtils.preparePropertyWrite(message);
-      message.setLongProperty("SBUS_TIMETOLIVE", JmsUtils.calcTimeToLiveWithAddition(message));
+      message.setLongProperty(MessagePropertyConstants.SBUS_TIMETOLIVE, JmsUtils.calcTimeToLiveWithAddition(message));
       // Herkunftsinformation nur beim ersten Requeue setzen
-      String requeueInfo = message.getStringProperty("SBUS_RequeueInfo");
+      String requeueInfo = message.getStringProperty(MessagePropertyConstants.SBUS_REQUEUE_INFO);
       if (requeueInfo == null) {
         String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS").format(new Date(message.getJMSTimestamp()));
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS").format(new Date());
         requeueInfo = "origin: timestamp = " + timestamp + "; id = " + message.getJMSMessageID() + "; corId = "
                 + message.getJMSCorrelationID() + "; first-requeue = " + now;
-        message.setStringProperty("SBUS_RequeueInfo", requeueInfo);
+        message.setStringProperty(MessagePropertyConstants.SBUS_REQUEUE_INFO, requeueInfo);
       }
       long requeueCount;
       try {
-        requeueCount = message.getLongProperty("SBUS_RequeueCount");
+        requeueCount = message.getLongProperty(MessagePropertyConstants.SBUS_REQUEUE_COUNT);
       } catch (RuntimeException ex) {  // Property noch nicht gesetzt
         requeueCount = 0;
       }
       requeueCount++;
-      message.setLongProperty("SBUS_RequeueCount", requeueCount);
+      message.setLongProperty(MessagePropertyConstants.SBUS_REQUEUE_COUNT, requeueCount);
     } catch (JMSException ex) {
       if (log.isDebugEnabled()) {
         log.warn("Can not set message property.", ex);

@@ -17,6 +17,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamSource;
 
+import net.elrelia.mcf2.model.MessagePropertyConstants;
+
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -80,7 +82,7 @@ public class EndpointMapping extends McfEndpointMapping {
             .getConnection();
         final TextMessage jmsMessage = (TextMessage) ((JmsReceiverConnection) connection)
             .getRequestMessage();
-        correlationId = jmsMessage.getStringProperty("SBUS_CorrelationID");
+        correlationId = jmsMessage.getStringProperty(MessagePropertyConstants.SBUS_CORRELATION_ID);
         Node detail = document.getDocumentElement()
             .getElementsByTagNameNS("*", "detail").item(0);
         // SOAP 1.2 faults use "Detail" instead of "detail"

@@ -13,6 +13,8 @@ import java.util.TimeZone;
 import javax.jms.JMSException;
 import javax.jms.Message;
 
+import net.elrelia.mcf2.model.MessagePropertyConstants;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.ws.security.message.token.UsernameToken;
@@ -89,10 +91,10 @@ public abstract class WsSecurityUtils {
 			String nonce = createNonce();
 			String created = createTimestamp();
 			String digest = doPasswordDigest(nonce, created, password);
-			message.setStringProperty("SBUS_AUTH_USER", username);
-			message.setStringProperty("SBUS_AUTH_TIMESTAMP", created);
-			message.setStringProperty("SBUS_AUTH_NONCE", nonce);
-			message.setStringProperty("SBUS_AUTH_DIGEST", digest);
+			message.setStringProperty(MessagePropertyConstants.SBUS_AUTH_USER, username);
+			message.setStringProperty(MessagePropertyConstants.SBUS_AUTH_TIMESTAMP, created);
+			message.setStringProperty(MessagePropertyConstants.SBUS_AUTH_NONCE, nonce);
+			message.setStringProperty(MessagePropertyConstants.SBUS_AUTH_DIGEST, digest);
 			return;
 		} catch (UnsupportedEncodingException ex) {
 			throw new NestedRuntimeException("WS-Security prerequisite failed (SHA-1)", ex) {
@@ -119,9 +121,9 @@ public abstract class WsSecurityUtils {
 			log.warn("authentication failed: no username or endpoint given");
 			return false;
 		}
-		String nonce = message.getStringProperty("SBUS_AUTH_NONCE");
-		String created = message.getStringProperty("SBUS_AUTH_TIMESTAMP");
-		String digest = message.getStringProperty("SBUS_AUTH_DIGEST");
+		String nonce = message.getStringProperty(MessagePropertyConstants.SBUS_AUTH_NONCE);
+		String created = message.getStringProperty(MessagePropertyConstants.SBUS_AUTH_TIMESTAMP);
+		String digest = message.getStringProperty(MessagePropertyConstants.SBUS_AUTH_DIGEST);
 		String localDigest = doPasswordDigest(nonce, created, password);
 		if (StringUtils.hasText(localDigest) && localDigest.equals(digest) && isFreshAndUnused(nonce, created)) {
 			return true;
@@ -180,11 +182,11 @@ public abstract class WsSecurityUtils {
 	 * @throws JMSException
 	 */
 	public static String getUsername(Message message) throws JMSException {
-		String username = message.getStringProperty("SBUS_AUTH_USER");
+		String username = message.getStringProperty(MessagePropertyConstants.SBUS_AUTH_USER);
 		if (!StringUtils.hasText(username)) {
 			username = message.getStringProperty("EAI_CallingApp");
 			if (!StringUtils.hasText(username)) {
-				username = message.getStringProperty("SBUS_Serviceoriginator");
+				username = message.getStringProperty(MessagePropertyConstants.SERVICE_ORIGINATOR);
 			}
 		}
 		return username;

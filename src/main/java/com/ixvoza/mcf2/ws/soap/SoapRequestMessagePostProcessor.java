@@ -10,6 +10,7 @@ import de.vodafone.esb.schema.common.basetypes_esb_001.AppMonDetailsType;
 import javax.jms.JMSException;
 import javax.jms.Message;
 
+import net.elrelia.mcf2.model.MessagePropertyConstants;
 import net.elrelia.mcf2.sender.MessageType;
 
 import org.apache.commons.logging.Log;
@@ -50,7 +51,7 @@ public class SoapRequestMessagePostProcessor implements MessagePostProcessor
 		if (serviceRequestSoap != null) {
 			String sbusCorrelationID = serviceRequestSoap.getSbusCorrelationID();
 			if (StringUtils.hasText(sbusCorrelationID)) {
-				message.setStringProperty("SBUS_CorrelationID", sbusCorrelationID);
+				message.setStringProperty(MessagePropertyConstants.SBUS_CORRELATION_ID, sbusCorrelationID);
 			}
 
 			AppMonDetailsType appMon = serviceRequestSoap.getAppMonDetails();
@@ -63,7 +64,7 @@ public class SoapRequestMessagePostProcessor implements MessagePostProcessor
 			}
 		}
 
-		message.setStringProperty("SBUS_SOAP", "true");
+		message.setStringProperty(MessagePropertyConstants.SBUS_SOAP, MessagePropertyConstants.SBUS_SOAP_TRUE);
 
 		/*
 		 * The SOAP action is taken from the quoted "action" parameter of the
@@ -82,13 +83,13 @@ public class SoapRequestMessagePostProcessor implements MessagePostProcessor
 					if (action.length() > 1) {
 						pos = action.indexOf("/", 1);
 						if (pos != -1) {
-							message.setStringProperty("SOAPJMS_targetService",
+							message.setStringProperty(MessagePropertyConstants.SOAPJMS_TARGET_SERVICE,
 									action.substring(1, pos));
 						}
 					}
 
-					message.setStringProperty("SBUS_Servicename", action);
-					message.setStringProperty("SBUS_Orig_Servicename", action);
+					message.setStringProperty(MessagePropertyConstants.SERVICE_NAME, action);
+					message.setStringProperty(MessagePropertyConstants.SERVICE_NAME_ORIG, action);
 				}
 			} else {
 				//"action" parameter not present

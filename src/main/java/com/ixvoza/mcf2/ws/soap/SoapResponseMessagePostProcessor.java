@@ -3,6 +3,7 @@ package com.ixvoza.mcf2.ws.soap;
 import javax.jms.JMSException;
 import javax.jms.Message;
 
+import net.elrelia.mcf2.model.MessagePropertyConstants;
 import net.elrelia.mcf2.sender.MessageType;
 
 import org.springframework.jms.core.MessagePostProcessor;
@@ -24,7 +25,7 @@ public class SoapResponseMessagePostProcessor implements MessagePostProcessor
 	{
 		message.setJMSType(MessageType.Response.toString());
 
-		message.setStringProperty("SBUS_SOAP", "true");
+		message.setStringProperty(MessagePropertyConstants.SBUS_SOAP, MessagePropertyConstants.SBUS_SOAP_TRUE);
 		message.setStringProperty("SOAPJMS_soapAction", "");
 
 		return message;

@@ -47,7 +47,7 @@ public class McfEndpointExceptionResolver implements EndpointExceptionResolver
 	/** logger */
 	private static final Log log = LogFactory.getLog(McfEndpointExceptionResolver.class);
 
-	private static final String JAXB_CONTEXT = "de.vodafone.esb.schema.common.basetypes_esb_001";
+	private static final String JAXB_CONTEXT = ESBExceptionUtils.PACKAGE;
 
 	public boolean resolveException(MessageContext messageContext, Object endpoint, Exception ex)
 	{

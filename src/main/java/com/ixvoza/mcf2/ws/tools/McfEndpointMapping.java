@@ -14,6 +14,7 @@ import java.util.Map;
 import javax.xml.soap.MimeHeaders;
 import javax.xml.soap.SOAPMessage;
 
+import net.elrelia.mcf2.model.MessagePropertyConstants;
 import net.elrelia.mcf2.sender.MessageType;
 
 import org.apache.commons.logging.Log;
@@ -159,7 +160,7 @@ public class McfEndpointMapping extends AbstractEndpointMapping {
 			if (headers != null && headers.length == 1) {
 				String jmstype = headers[0];
 				if (MessageType.Response.toString().equals(jmstype)) {
-					headers = mimeHeaders.getHeader("SBUS_Servicename");
+					headers = mimeHeaders.getHeader(MessagePropertyConstants.SERVICE_NAME);
 					if (headers != null && headers.length == 1) {
 						soapAction = "response~" + headers[0];
 						log.debug("SOAP action (Response SERVICE_NAME fallback): " + soapAction);

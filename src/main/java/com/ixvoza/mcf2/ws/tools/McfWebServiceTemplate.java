@@ -2,6 +2,7 @@ package com.ixvoza.mcf2.ws.tools;
 
 import com.ixvoza.mcf2.ws.model.impl.ServiceRequestSoap;
 import com.ixvoza.mcf2.ws.model.internal.ServiceObjectEndpointSoapImpl;
+import com.ixvoza.mcf2.ws.utils.ESBExceptionUtils;
 
 import de.vodafone.esb.schema.common.basetypes_esb_001.AppMonDetailsType;
 import de.vodafone.esb.schema.common.basetypes_esb_001.ObjectFactory;
@@ -92,7 +93,7 @@ public class McfWebServiceTemplate extends WebServiceTemplate {
         // basetypes JAXB helper
         try {
             basetypesObjectFactory = new ObjectFactory();
-            basetypesCtx = JAXBContext.newInstance("de.vodafone.esb.schema.common.basetypes_esb_001");
+            basetypesCtx = JAXBContext.newInstance(ESBExceptionUtils.PACKAGE);
         } catch (JAXBException ex) {
             throw new RuntimeException("pre-instantiation of basetypes_esb_001 JAXBContext failed", ex);
         }
@@ -115,7 +116,7 @@ public class McfWebServiceTemplate extends WebServiceTemplate {
         // basetypes JAXB helper
         try {
             basetypesObjectFactory = new ObjectFactory();
-            basetypesCtx = JAXBContext.newInstance("de.vodafone.esb.schema.common.basetypes_esb_001");
+            basetypesCtx = JAXBContext.newInstance(ESBExceptionUtils.PACKAGE);
         } catch (JAXBException ex) {
             throw new RuntimeException("Preinstatiation of basetypes_esb_001 JAXBContext failed", ex);
         }

@@ -8,6 +8,8 @@ import java.util.regex.Pattern;
 import javax.jms.JMSException;
 import javax.jms.Message;
 
+import net.elrelia.mcf2.model.MessagePropertyConstants;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.log4j.Logger;
@@ -87,7 +89,7 @@ public class OneWayMessageSender implements WebServiceMessageSender {
             Message message = mcfJmsSenderConnection.getRequestMessage();
             if (message != null) {
                 try {
-                    message.setStringProperty("SBUS_OneWayRequest", "true");
+                    message.setStringProperty(MessagePropertyConstants.SBUS_ONEWAY_REQUEST, MessagePropertyConstants.SBUS_ONEWAY_REQUEST_TRUE);
                 } catch (JMSException ex) {
                     log.warn("oneway: failed to mark message with oneway flag", ex);
                 }

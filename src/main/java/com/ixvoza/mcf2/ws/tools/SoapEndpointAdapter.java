@@ -24,6 +24,7 @@ import javax.xml.soap.SOAPMessage;
 import net.elrelia.mcf2.exception.RetryException;
 import net.elrelia.mcf2.exception.base.MCFErrorCode;
 import net.elrelia.mcf2.listener.MCFMessageListenerAdapter;
+import net.elrelia.mcf2.model.MessagePropertyConstants;
 import net.elrelia.mcf2.model.ServiceObjectEndpoint;
 import net.elrelia.mcf2.model.ServiceResponse;
 import net.elrelia.mcf2.sender.MessageType;
@@ -188,9 +189,9 @@ public class SoapEndpointAdapter implements MessageEndpoint, InitializingBean {
     private void performSecurityCheck(TextMessage jmsMessage, String operation) throws JMSException {
         if (securityManager.containsAuthConfig(operation)) {
             //only operations with an auth config are checked
-            String nonce = jmsMessage.getStringProperty("SBUS_AUTH_NONCE");
-            String created = jmsMessage.getStringProperty("SBUS_AUTH_TIMESTAMP");
-            String digest = jmsMessage.getStringProperty("SBUS_AUTH_DIGEST");
+            String nonce = jmsMessage.getStringProperty(MessagePropertyConstants.SBUS_AUTH_NONCE);
+            String created = jmsMessage.getStringProperty(MessagePropertyConstants.SBUS_AUTH_TIMESTAMP);
+            String digest = jmsMessage.getStringProperty(MessagePropertyConstants.SBUS_AUTH_DIGEST);
             String username = WsSecurityUtils.getUsername(jmsMessage);
             try {
                 String password = securityManager.getPassword(operation, username);

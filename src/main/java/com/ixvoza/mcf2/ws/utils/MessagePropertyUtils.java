@@ -6,6 +6,8 @@ import java.util.List;
 import javax.jms.JMSException;
 import javax.jms.Message;
 
+import net.elrelia.mcf2.model.MessagePropertyConstants;
+
 import org.springframework.util.StringUtils;
 
 public abstract class MessagePropertyUtils {
@@ -43,7 +45,7 @@ public abstract class MessagePropertyUtils {
 			return soapAction;
 		}
 
-		soapAction = message.getStringProperty("SBUS_Servicename");
+		soapAction = message.getStringProperty(MessagePropertyConstants.SERVICE_NAME);
 		if (StringUtils.hasText(soapAction)) {
 			return soapAction;
 		}

@@ -5,6 +5,7 @@ import javax.jms.Message;
 import javax.jms.TextMessage;
 import javax.xml.bind.JAXBElement;
 
+import net.elrelia.mcf2.model.MessagePropertyConstants;
 import net.elrelia.mcf2.model.ServiceEvent;
 import net.elrelia.mcf2.model.ServiceEventTemplate;
 import net.elrelia.mcf2.model.ServiceObjectEndpoint;
@@ -115,11 +116,11 @@ public abstract class ServiceObjectEndpointImpl<T>
 		setExpiration(incomingMessage.getJMSExpiration());
 
 		// Werte aus den JMS-Properties initialisieren.
-		setServiceName(incomingMessage.getStringProperty("SBUS_Servicename"));
+		setServiceName(incomingMessage.getStringProperty(MessagePropertyConstants.SERVICE_NAME));
 
-		setServiceVersion(incomingMessage.getStringProperty("SBUS_Serviceversion"));
+		setServiceVersion(incomingMessage.getStringProperty(MessagePropertyConstants.SERVICE_VERSION));
 		
-		setEventTo(incomingMessage.getStringProperty("SBUS_EventTo"));
+		setEventTo(incomingMessage.getStringProperty(MessagePropertyConstants.SBUS_EVENT_TO));
 	}
 
 

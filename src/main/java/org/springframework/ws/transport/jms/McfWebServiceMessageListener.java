@@ -20,6 +20,7 @@ import net.elrelia.mcf2.exception.RetryException;
 import net.elrelia.mcf2.exception.base.MCFErrorCode;
 import net.elrelia.mcf2.exception.internal.MCFMessageConversionException;
 import net.elrelia.mcf2.listener.MCFMessageListenerAdapter;
+import net.elrelia.mcf2.model.MessagePropertyConstants;
 import net.elrelia.mcf2.monitoring.AlarmListener;
 import net.elrelia.mcf2.util.JmsUtils;
 import net.elrelia.mcf2.util.MessageLogger;
@@ -122,7 +123,7 @@ public class McfWebServiceMessageListener extends SimpleWebServiceMessageReceive
     if (backoutThreshold != 0 && backoutDirectory != null && messageLogger != null) {
       int retries = 0;
       try {
-        retries = Integer.valueOf(request.getStringProperty("JMSXDeliveryCount"));
+        retries = Integer.valueOf(request.getStringProperty(MessagePropertyConstants.JMSX_DELIVERY_COUNT));
       } catch (NumberFormatException e) {
         // JMSXDeliveryCount property missing or not numeric
       }
@@ -154,7 +155,7 @@ public class McfWebServiceMessageListener extends SimpleWebServiceMessageReceive
       if (!StringUtils.hasText(soapAction)) {
         soapAction = "unknown";
       }
-      ProductionLog.info(MCFMessageListenerAdapter.sequenceNumberStorage.get() + " " + "~" + " " + soapAction
+      ProductionLog.info(MCFMessageListenerAdapter.sequenceNumberStorage.get() + " " + ProductionLog.directionNone + " " + soapAction
           + ": retry after " + this.requeueHandler.getRetryDelay() + " ms");
       MCFMessageListenerAdapter.signalRetry();
       requeueHandler.sleepAndResend(listenQueueName, JmsUtils.getMessageId(request), request);
@@ -241,7 +242,7 @@ public class McfWebServiceMessageListener extends SimpleWebServiceMessageReceive
         // copy JMSPriority and SBUS JMS properties and SOAPJMS property
         response.setJMSPriority(request.getJMSPriority());
         MessagePropertyUtils.copySbusProperties(request, response);
-        response.setStringProperty("SOAPJMS_targetService", request.getStringProperty("SOAPJMS_targetService"));
+        response.setStringProperty(MessagePropertyConstants.SOAPJMS_TARGET_SERVICE, request.getStringProperty(MessagePropertyConstants.SOAPJMS_TARGET_SERVICE));
       } catch (JMSException ex) {
         IOException ioEx = new IOException("problem handling response properties");
         ioEx.initCause(ex);
@@ -292,13 +293,13 @@ public class McfWebServiceMessageListener extends SimpleWebServiceMessageReceive
       boolean returnToSbus = false;
 
       // check SBUS_Response property of request
-      String sbusResponse = request.getStringProperty("SBUS_Response");
-      if ("true".equals(sbusResponse)) {
+      String sbusResponse = request.getStringProperty(MessagePropertyConstants.SBUS_RESPONSE);
+      if (MessagePropertyConstants.SBUS_RESPONSE_TRUE.equals(sbusResponse)) {
         returnToSbus = true;
       }
 
       // get SBUS_JMSReplyTo
-      String sbusReplyTo = request.getStringProperty("SBUS_JMSReplyTo");
+      String sbusReplyTo = request.getStringProperty(MessagePropertyConstants.SBUS_JMS_REPLY_TO);
 
       // get JMSReplyTo (someone else may have already set this property)
       Destination jmsReplyTo = request.getJMSReplyTo();
@@ -308,12 +309,12 @@ public class McfWebServiceMessageListener extends SimpleWebServiceMessageReceive
         if (sbusReplyTo == null || sbusReplyTo.length() == 0) {
           // use JMSReplyTo for the response in case of direct reply
           if (jmsReplyTo != null) {
-            response.setBooleanProperty("SBUS_DirectReplied", true);
+            response.setBooleanProperty(MessagePropertyConstants.SBUS_DIRECT_REPLIED, true);
             return jmsReplyTo;
           }
         } else {
           // use destination given by SBUS_JMSReplyTo in case of direct reply
-          response.setBooleanProperty("SBUS_DirectReplied", true);
+          response.setBooleanProperty(MessagePropertyConstants.SBUS_DIRECT_REPLIED, true);
           return session.createQueue(sbusReplyTo);
         }
       }
@@ -323,14 +324,14 @@ public class McfWebServiceMessageListener extends SimpleWebServiceMessageReceive
       if (sbusReplyTo == null || sbusReplyTo.length() == 0) {
         if (jmsReplyTo != null) {
           if (jmsReplyTo instanceof Queue) {
-            response.setStringProperty("SBUS_JMSReplyTo", ((Queue) jmsReplyTo).getQueueName());
+            response.setStringProperty(MessagePropertyConstants.SBUS_JMS_REPLY_TO, ((Queue) jmsReplyTo).getQueueName());
           } else {
-            response.setStringProperty("SBUS_JMSReplyTo", jmsReplyTo.toString());
+            response.setStringProperty(MessagePropertyConstants.SBUS_JMS_REPLY_TO, jmsReplyTo.toString());
           }
           response.setJMSReplyTo(request.getJMSReplyTo());
         }
       } else {
-        response.setStringProperty("SBUS_JMSReplyTo", sbusReplyTo);
+        response.setStringProperty(MessagePropertyConstants.SBUS_JMS_REPLY_TO, sbusReplyTo);
         response.setJMSReplyTo(request.getJMSReplyTo());
       }
 
@@ -352,9 +353,9 @@ public class McfWebServiceMessageListener extends SimpleWebServiceMessageReceive
       // additional header names offered before the standard ones
       List<String> sbusHeaderNames = new ArrayList<String>();
       sbusHeaderNames.add("JMSType");
-      sbusHeaderNames.add("SBUS_Servicename");
-      sbusHeaderNames.add("SBUS_Orig_Servicename");
-      sbusHeaderNames.add("SBUS_Additional_Info");
+      sbusHeaderNames.add(MessagePropertyConstants.SERVICE_NAME);
+      sbusHeaderNames.add(MessagePropertyConstants.SERVICE_NAME_ORIG);
+      sbusHeaderNames.add(MessagePropertyConstants.SBUS_ADDITIONAL_INFO);
 
       Iterator<String> iter = (Iterator<String>) super.getRequestHeaderNames();
       ExpandableIterator<String> iterNew = new ExpandableIterator<String>(iter, sbusHeaderNames.iterator());

@@ -5,6 +5,7 @@ import de.vodafone.esb.schema.common.basetypes_esb_001.AppMonDetailsType;
 import javax.jms.JMSException;
 import javax.jms.TextMessage;
 
+import net.elrelia.mcf2.model.MessagePropertyConstants;
 import net.elrelia.mcf2.model.internal.ServiceObjectEndpointImpl;
 
 import org.springframework.util.StringUtils;
@@ -34,7 +35,7 @@ public class ServiceObjectEndpointSoapImpl extends
 		super(incomingMessage);
 		this.payload = payload;
 		String sbusCorrelationID = incomingMessage
-				.getStringProperty("SBUS_CorrelationID");
+				.getStringProperty(MessagePropertyConstants.SBUS_CORRELATION_ID);
 		if (StringUtils.hasText(sbusCorrelationID)) {
 			setSbusCorrelationID(sbusCorrelationID);
 		} else {
