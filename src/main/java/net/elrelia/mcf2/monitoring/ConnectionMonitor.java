@@ -4,6 +4,6 @@ public interface ConnectionMonitor {
 
     void connectionFailed();
 
-    void connectionRecovered(boolean children);
+    void connectionRecovered(boolean isRunning);
 
 }

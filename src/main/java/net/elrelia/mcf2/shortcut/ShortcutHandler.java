@@ -47,13 +47,13 @@ public class ShortcutHandler {
 		random = new Random();
 		for (ClassPathXmlApplicationContext ctx : ctxs) {
 			log.debug("ShortcutHandler ctx: " + ctx);
-			Map<String, ServiceRegistryEndpoint> registrys = ctx.getBeansOfType(ServiceRegistryEndpoint.class, false, true);
-			for (Map.Entry<String, ServiceRegistryEndpoint> entry : registrys.entrySet()) {
+			Map<String, ServiceRegistryEndpoint> registries = ctx.getBeansOfType(ServiceRegistryEndpoint.class, false, true);
+			for (Map.Entry<String, ServiceRegistryEndpoint> entry : registries.entrySet()) {
 				log.debug("ShortcutHandler registry: " + entry.getKey() + ": " + entry.getValue());
 				endpointRegistries.add(entry.getValue());
 			}
-			Map<String, MessageSender> sender = ctx.getBeansOfType(MessageSender.class, false, true);
-			for (MessageSender oneSender : sender.values()) {
+			Map<String, MessageSender> senders = ctx.getBeansOfType(MessageSender.class, false, true);
+			for (MessageSender oneSender : senders.values()) {
 				log.debug("ShortcutHandler injecting me: " + oneSender);
 				oneSender.setShortcutHandler(this);
 			}

@@ -102,7 +102,7 @@ public class McfEndpointMapping extends AbstractEndpointMapping {
 				throw new RuntimeException("failed to create Jaxb2Marshaller", ex);
 			}
 
-			SoapEndpointAdapter stepAdapter = new SoapEndpointAdapter(marshaller, o);
+			SoapEndpointAdapter endpointAdapter = new SoapEndpointAdapter(marshaller, o);
 
 			String[] soapActions = se.soapAction();
 			if (soapActions == null) {
@@ -116,10 +116,10 @@ public class McfEndpointMapping extends AbstractEndpointMapping {
 
 			for (int i = 0; i < soapActions.length; i++) {
 				log.info("registering SOAP action: " + soapActions[i] + " (with " + o + ")");
-				this.endpoints.put(soapActions[i], stepAdapter);
+				this.endpoints.put(soapActions[i], endpointAdapter);
 			}
 
-			stepAdapter.setSecurityManager(securityManager);
+			endpointAdapter.setSecurityManager(securityManager);
 			
 			if (se.secure()) {
 				if (securityManager==null) {

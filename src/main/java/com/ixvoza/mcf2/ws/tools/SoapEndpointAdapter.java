@@ -176,9 +176,9 @@ public class SoapEndpointAdapter implements MessageEndpoint, InitializingBean {
         }
         boolean invoke = onUnmarshalRequest(messageContext, requestObject);
         if (invoke) {
-            ServiceResponse<?> invokeInternal = invokeInternal(serviceObject);
-            if (invokeInternal != null) {
-                Object responseObject = invokeInternal.getPayload();
+            ServiceResponse<?> serviceResponse = invokeInternal(serviceObject);
+            if (serviceResponse != null) {
+                Object responseObject = serviceResponse.getPayload();
                 WebServiceMessage response = messageContext.getResponse();
                 marshalResponse(responseObject, response);
                 onMarshalResponse(messageContext, requestObject, responseObject);
