@@ -165,8 +165,7 @@ public class MCFMessageConverter implements MessageConverter {
                     serviceObject.setServiceOriginator(textMessage.getStringProperty(MessagePropertyConstants.SERVICE_ORIGINATOR));
                     return serviceObject;
                 } else {
-                    ServiceObjectEndpoint<?> sobj = createServiceObjectEndpoint(serviceConfig, textMessage);
-                    return sobj;
+                    return createServiceObjectEndpoint(serviceConfig, textMessage);
                 }
             }
         } catch (JMSException ex) {

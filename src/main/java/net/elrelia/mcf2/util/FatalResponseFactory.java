@@ -94,7 +94,7 @@ public class FatalResponseFactory {
 	private static final Log log = LogFactory.getLog(FatalResponseFactory.class);
 	
 	private static final String DEFAULT_ERROR_TEXT = "FatalError";
-	private static final int ERROR_TEXT_FIELD_LENGHT = 254;
+	private static final int ERROR_TEXT_FIELD_LENGTH = 254;
     
 	private DefaultXmlProcessor xmlProcessor;
      
@@ -126,7 +126,7 @@ public class FatalResponseFactory {
 
 		if (errorMessage != null) {
 			fatalServiceResponseOutput.setErrorText(errorMessage.substring(0, Math.min(
-					errorMessage.length(), ERROR_TEXT_FIELD_LENGHT)));
+					errorMessage.length(), ERROR_TEXT_FIELD_LENGTH)));
 		} else {
 			fatalServiceResponseOutput.setErrorText(DEFAULT_ERROR_TEXT);
 		}
@@ -147,7 +147,6 @@ public class FatalResponseFactory {
 		}
 			
 		try {
-			mcfe.getSchema();
 			String context = mcfe.getContext();
 
 			if (serviceAnswer instanceof ServiceResponseJaxb) {
@@ -246,7 +245,7 @@ public class FatalResponseFactory {
 
     		if (localizedError != null) {
     			fatalServiceResponseOutput.setErrorText(localizedError.substring(0, Math.min(
-    					localizedError.length(), ERROR_TEXT_FIELD_LENGHT)));
+    					localizedError.length(), ERROR_TEXT_FIELD_LENGTH)));
     		} else {
     			fatalServiceResponseOutput.setErrorText(DEFAULT_ERROR_TEXT);
     		}

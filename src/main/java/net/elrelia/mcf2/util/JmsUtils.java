@@ -93,7 +93,7 @@ public abstract class JmsUtils {
     		Enumeration<String> propertyNames = message.getPropertyNames();
     		if (propertyNames != null) {
     			while ( propertyNames.hasMoreElements() ) {
-    				String propertyName = (String) propertyNames.nextElement();
+    				String propertyName = propertyNames.nextElement();
     				Object propertyValue = message.getObjectProperty(propertyName);
     				propertyMap.put(propertyName, propertyValue);
     			}

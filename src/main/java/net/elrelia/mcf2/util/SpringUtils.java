@@ -9,7 +9,7 @@ public abstract class SpringUtils {
    */
   @Deprecated
   public static <T> T getBean(String name, Class<T> requiredType, ApplicationContext applicationContext) {
-    return (T) (applicationContext.getBean(name, requiredType));
+    return applicationContext.getBean(name, requiredType);
   }
 
 }

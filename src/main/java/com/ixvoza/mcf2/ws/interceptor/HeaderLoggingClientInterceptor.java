@@ -124,9 +124,7 @@ public class HeaderLoggingClientInterceptor extends TransformerObjectSupport imp
                 {
                     return null;
                 }
-                Source source = header.getSource();
-
-                return source;
+                return header.getSource();
             }
         }
         return null;

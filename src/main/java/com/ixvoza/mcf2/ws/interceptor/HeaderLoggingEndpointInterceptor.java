@@ -123,9 +123,7 @@ public class HeaderLoggingEndpointInterceptor extends TransformerObjectSupport i
                 {
                     return null;
                 }
-                Source source = header.getSource();
-
-                return source;
+                return header.getSource();
             }
         }
         return null;

@@ -95,7 +95,6 @@ public abstract class WsSecurityUtils {
 			message.setStringProperty(MessagePropertyConstants.SBUS_AUTH_TIMESTAMP, created);
 			message.setStringProperty(MessagePropertyConstants.SBUS_AUTH_NONCE, nonce);
 			message.setStringProperty(MessagePropertyConstants.SBUS_AUTH_DIGEST, digest);
-			return;
 		} catch (UnsupportedEncodingException ex) {
 			throw new NestedRuntimeException("WS-Security prerequisite failed (SHA-1)", ex) {
 				
@@ -235,9 +234,7 @@ public abstract class WsSecurityUtils {
 	public static String doPasswordDigest(final String nonce,
 			final String created, final String password) {
 		try {
-			String passwordDigest = UsernameToken.doPasswordDigest(
-					nonce, created, password);
-			return passwordDigest;
+			return UsernameToken.doPasswordDigest(nonce, created, password);
 		} catch (Exception exp) {
 			log.error( "WS-Security: doPasswordDigest failed", exp);
 			throw new NestedRuntimeException("WS-Security: doPasswordDigest failed", exp) {
@@ -255,8 +252,7 @@ public abstract class WsSecurityUtils {
 			// nonce length in octets
 			int nonceLen = 16;
 			byte[] nonceValue = WSSecurityUtil.generateNonce(nonceLen);
-			String encodedNonce = Base64.encode(nonceValue);
-			return encodedNonce;
+			return Base64.encode(nonceValue);
 		} catch (Exception exp) {
 			log.error( "WS-Security: createNonce failed", exp);
 			throw new UnsupportedEncodingException( exp.getMessage());

@@ -135,9 +135,7 @@ public class McfWebServiceTemplate extends WebServiceTemplate {
 	public <TREQ, TRES>ServiceResponse<TRES>
     	sendAndReceive(ServiceRequestSoap<TREQ> serviceRequest, long timeoutInMillis,
                        String outQueueName, String inQueueName) throws WebServiceClientException {
-        Object answer = this.doSendAndReceive(serviceRequest, timeoutInMillis, outQueueName, inQueueName, false);
-        ServiceResponse<TRES> response = (ServiceResponse<TRES>) answer;
-        return response;
+        return (ServiceResponse<TRES>) this.doSendAndReceive(serviceRequest, timeoutInMillis, outQueueName, inQueueName, false);
     }
     
     
@@ -394,11 +392,7 @@ public class McfWebServiceTemplate extends WebServiceTemplate {
             if (!(message instanceof TextMessage)) {
             	throw new WebServiceTransformerException("Illegal response message type: response is not a TextMessage");
             }
-            if (response instanceof Boolean) {
-            }
-            
-            ServiceResponse<?> serviceResponse = new ServiceObjectEndpointSoapImpl((TextMessage)message, response);
-            return serviceResponse;
+            return new ServiceObjectEndpointSoapImpl((TextMessage)message, response);
         }
         catch (JMSException ex) {
             IOException ioEx = new IOException("JMS problem");
@@ -426,52 +420,48 @@ public class McfWebServiceTemplate extends WebServiceTemplate {
     @SuppressWarnings("unchecked")
     public Object sendSourceAndReceiveToResultMCF(String uri, final Source requestPayload,
                                                   WebServiceMessageCallback requestCallback, final Result responseResult) {
-        try{
-            final javax.xml.transform.Transformer transformer;
-            try {
-                transformer = createTransformer();
-            }
-            catch (TransformerConfigurationException ex) {
-                throw new WebServiceTransformerException("Could not create transformer", ex);
-            }
-            final Object result = doSendAndReceive(uri, transformer, requestPayload, requestCallback,
-                new SourceExtractor() {
-                    public Object extractData(Source source) throws IOException, TransformerException {
-                        transformer.transform(source, responseResult);
-                        return Boolean.TRUE;
-                    }
-                });
-
-            if (result instanceof Boolean) {
-                Boolean retVal = (Boolean) result;
-                return (retVal != null && retVal);
-            } else if (result instanceof ServiceResponse) {
-                ServiceResponse<Object> serviceResponse = (ServiceResponse<Object>) result;
-                if (serviceResponse.getPayload() instanceof Boolean) {
-                    return result;
+        final Transformer transformer;
+        try {
+            transformer = createTransformer();
+        }
+        catch (TransformerConfigurationException ex) {
+            throw new WebServiceTransformerException("Could not create transformer", ex);
+        }
+        final Object result = doSendAndReceive(uri, transformer, requestPayload, requestCallback,
+            new SourceExtractor() {
+                public Object extractData(Source source) throws IOException, TransformerException {
+                    transformer.transform(source, responseResult);
+                    return Boolean.TRUE;
                 }
+            });
+
+        if (result instanceof Boolean) {
+            Boolean retVal = (Boolean) result;
+            return (retVal != null && retVal);
+        } else if (result instanceof ServiceResponse) {
+            ServiceResponse<Object> serviceResponse = (ServiceResponse<Object>) result;
+            if (serviceResponse.getPayload() instanceof Boolean) {
+                return result;
             }
-            return Boolean.FALSE;
-        }catch(Throwable t){throw rethrow(t);}
+        }
+        return Boolean.FALSE;
     }       
 
-    private Object doSendAndReceive(String uri, final javax.xml.transform.Transformer transformer,
+    private Object doSendAndReceive(String uri, final Transformer transformer,
                                     final Source requestPayload,
                                     final WebServiceMessageCallback requestCallback,
                                     final SourceExtractor responseExtractor) {
-        try{
-            Assert.notNull(responseExtractor, "responseExtractor must not be null");
-            return sendAndReceive(uri,
-                new WebServiceMessageCallback() {
-                    public void doWithMessage(WebServiceMessage message) throws IOException, TransformerException {
-                        transformer.transform(requestPayload, message.getPayloadResult());
-                        if (requestCallback != null) {
-                            requestCallback.doWithMessage(message);
-                        }
+        Assert.notNull(responseExtractor, "responseExtractor must not be null");
+        return sendAndReceive(uri,
+            new WebServiceMessageCallback() {
+                public void doWithMessage(WebServiceMessage message) throws IOException, TransformerException {
+                    transformer.transform(requestPayload, message.getPayloadResult());
+                    if (requestCallback != null) {
+                        requestCallback.doWithMessage(message);
                     }
-                },
-                new SourceExtractorMessageExtractor(responseExtractor));
-        }catch(Throwable t){throw rethrow(t);}
+                }
+            },
+            new SourceExtractorMessageExtractor(responseExtractor));
     }
 
     private static class SourceExtractorMessageExtractor implements WebServiceMessageExtractor {
@@ -503,14 +493,6 @@ public class McfWebServiceTemplate extends WebServiceTemplate {
      */
     public void setSyncMsgPersistent(boolean syncMsgPersistent) {
     	this.syncMsgPersistent = syncMsgPersistent;
-    }
-
-    /**
-     * Rethrows the given throwable unchanged, without declaring checked exceptions.
-     */
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 
 }

@@ -33,9 +33,7 @@ public abstract class ESBExceptionUtils {
 
 	public static ESBException getESBException(SoapFaultClientException soapFaultClientException) {
 		SoapFault soapFault = soapFaultClientException.getSoapFault();
-		ESBException esbException = resolveSoapFaultDetail(soapFault.getFaultDetail());
-
-		return esbException;
+		return resolveSoapFaultDetail(soapFault.getFaultDetail());
 	}
 
 	public static ESBException resolveSoapFaultDetail(SoapFaultDetail soapFaultDetail) {

@@ -358,8 +358,7 @@ public class McfWebServiceMessageListener extends SimpleWebServiceMessageReceive
       sbusHeaderNames.add(MessagePropertyConstants.SBUS_ADDITIONAL_INFO);
 
       Iterator<String> iter = (Iterator<String>) super.getRequestHeaderNames();
-      ExpandableIterator<String> iterNew = new ExpandableIterator<String>(iter, sbusHeaderNames.iterator());
-      return iterNew;
+      return new ExpandableIterator<String>(iter, sbusHeaderNames.iterator());
     }
 
     @Override
