@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 1: java -cp the built jar net.elrelia.mcf2.Version prints release, build and build date from the manifest.
+ * <code>java -cp</code> the built jar <code>net.elrelia.mcf2.Version</code> prints release, build and build date from the manifest.
  */
 public class VersionIT {
 

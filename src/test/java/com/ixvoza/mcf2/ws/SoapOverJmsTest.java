@@ -47,7 +47,7 @@ import de.vodafone.esb.schema.common.basetypes_esb_001.FunctionalESBException;
 import de.vodafone.esb.schema.common.basetypes_esb_001.TechnicalESBException;
 
 /**
- * Jobs 12 to 16: SOAP over JMS, from MessageSender through McfWebServiceTemplate and McfJmsMessageSender to
+ * SOAP over JMS, from MessageSender through McfWebServiceTemplate and McfJmsMessageSender to
  * McfWebServiceMessageListener, MessageDispatcher, the endpoint mapping and SoapEndpointAdapter, and back.
  */
 public class SoapOverJmsTest {

@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.springframework.jms.core.SessionCallback;
 
 /**
- * Jobs 2 to 5: the endpoint (listener container, adapter, converter, MCFListener, registry) serves XML and JAXB
+ * The endpoint (listener container, adapter, converter, MCFListener, registry) serves XML and JAXB
  * requests, answers fatal responses, retries, delays and backs out.
  */
 public class EndpointTest {

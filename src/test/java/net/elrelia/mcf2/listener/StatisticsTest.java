@@ -19,7 +19,7 @@ import net.elrelia.mcf2.sender.MessageSender;
 import org.junit.Test;
 
 /**
- * Job 9: call statistics per service over JMX, and the container's connection monitoring.
+ * Call statistics per service over JMX, and the container's connection monitoring.
  */
 public class StatisticsTest {
 

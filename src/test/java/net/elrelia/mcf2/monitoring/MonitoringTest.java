@@ -13,7 +13,7 @@ import org.apache.log4j.Level;
 import org.junit.Test;
 
 /**
- * Job 8: MonitoringAspect sends start, stop and alarms as sBusProzessStatusEvent and answers alive pings.
+ * MonitoringAspect sends start, stop and alarms as sBusProzessStatusEvent and answers alive pings.
  */
 public class MonitoringTest {
 

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.springframework.jms.core.SessionCallback;
 
 /**
- * Jobs 6 and 7: the client's sync, async and event sends through MCFJmsTemplate, and the shortcut.
+ * The client's sync, async and event sends through MCFJmsTemplate, and the shortcut.
  */
 public class MessageSenderTest {
 

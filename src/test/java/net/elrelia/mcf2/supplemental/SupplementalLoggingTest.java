@@ -23,7 +23,7 @@ import org.junit.Test;
 import com.ixvoza.mcf2.ws.model.impl.ServiceRequestSoap;
 
 /**
- * Job 10: AppMon log (AppmonLogger, AppMonInfo, AdditionalLog4jConfiguration), TimingAspect, LoggingAspect,
+ * AppMon log (AppmonLogger, AppMonInfo, AdditionalLog4jConfiguration), TimingAspect, LoggingAspect,
  * ProductionLog and DualAppender.
  */
 public class SupplementalLoggingTest {

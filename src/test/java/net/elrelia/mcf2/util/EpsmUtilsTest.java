@@ -16,7 +16,7 @@ import net.elrelia.mcf2.model.ServiceInfo;
 import org.junit.Test;
 
 /**
- * Job 11: EpsmUtils builds ProviderService elements, ServiceInfo reads name, version and originator.
+ * EpsmUtils builds ProviderService elements, ServiceInfo reads name, version and originator.
  */
 public class EpsmUtilsTest {
 
