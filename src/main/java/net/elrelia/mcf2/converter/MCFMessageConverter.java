@@ -205,12 +205,11 @@ public class MCFMessageConverter implements MessageConverter {
         }
     }
 
-    @SuppressWarnings("rawtypes")
     private Message toMessageServiceRequest(ServiceRequest<?> serviceRequest, Session session) throws JMSException, MCFMessageConversionException {
         ServiceInfo serviceInfo;
         if (serviceRequest instanceof ServiceRequestJaxb) {
             ServiceRequestJaxb serviceRequestJaxb = (ServiceRequestJaxb) serviceRequest;
-            serviceInfo = ServiceInfo.retrieveServiceInfo((JAXBElement) serviceRequestJaxb.getPayload());
+            serviceInfo = ServiceInfo.retrieveServiceInfo(serviceRequestJaxb.getPayload());
         } else if (serviceRequest instanceof ServiceRequestXml) {
             serviceInfo = new ServiceInfo();
             ServiceRequestXml serviceRequestXml = (ServiceRequestXml) serviceRequest;

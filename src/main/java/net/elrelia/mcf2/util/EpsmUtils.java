@@ -89,9 +89,7 @@ public abstract class EpsmUtils {
       setInput.invoke(providerService, inputData);
 
       Method createJaxb = objectFactoryClass.getMethod("create" + providerServiceClass.getSimpleName(), providerServiceClass);
-      JAXBElement<ProviderService> jaxb = (JAXBElement<ProviderService>) createJaxb.invoke(of, providerService);
-
-      return jaxb;
+      return (JAXBElement<ProviderService>) createJaxb.invoke(of, providerService);
     } catch (NoSuchMethodException ex) {
       log.warn("createEpsmJAXBElement failed: " + ex);
     } catch (InstantiationException ex) {
