@@ -145,9 +145,7 @@ public abstract class WsSecurityUtils {
 	private static boolean isFreshAndUnused(String nonce, String created) {
 		long time;
 		try {
-			SimpleDateFormat dateFormat = new SimpleDateFormat(TIMESTAMP_PATTERN);
-			dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-			time = dateFormat.parse(created).getTime();
+			time = createTimestampFormat().parse(created).getTime();
 		} catch (Exception ex) { // unreadable or missing
 			log.warn("authentication failed: unreadable timestamp " + created);
 			return false;
@@ -263,9 +261,16 @@ public abstract class WsSecurityUtils {
 	 * @return timestamp in the form: yyyy-MM-dd'T'HH:mm:ss.SSS'Z' in UTC
 	 */
 	public static String createTimestamp() {
+		Date currentTime = new Date();
+		return createTimestampFormat().format(currentTime);
+	}
+
+	/**
+	 * @return the format in which {@link #createTimestamp()} writes and the freshness check reads timestamps
+	 */
+	private static SimpleDateFormat createTimestampFormat() {
 		SimpleDateFormat dateFormat = new SimpleDateFormat(TIMESTAMP_PATTERN);
 		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-		Date currentTime = new Date();
-		return dateFormat.format(currentTime);
+		return dateFormat;
 	}
 }
